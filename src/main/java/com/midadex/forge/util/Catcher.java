@@ -1,0 +1,6 @@
+package com.midadex.forge.util;
+
+/** Handle exceptions that occur within asynchronous tasks. */
+public interface Catcher {
+	void handle(Throwable t);
+}

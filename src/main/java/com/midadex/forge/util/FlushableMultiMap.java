@@ -1,0 +1,3 @@
+package com.midadex.forge.util;
+
+public interface FlushableMultiMap extends Flushable, MultiMap {}

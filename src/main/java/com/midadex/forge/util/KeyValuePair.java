@@ -1,0 +1,8 @@
+package com.midadex.forge.util;
+
+public interface KeyValuePair
+{
+	Comparable getKey();
+	
+	Object getValue();
+}
