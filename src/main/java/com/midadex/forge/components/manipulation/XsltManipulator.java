@@ -32,7 +32,7 @@ public class XsltManipulator
   static Element defaultStyleSheet() {
     try {
       return
-        ((org.dom4j.Element)
+        (org.dom4j.Element)((org.dom4j.Document)
          (new org.dom4j.io.SAXReader(com.midadex.forge.util.xml.PreferredDocumentFactory.getDocumentFactory())
           .read(new java.io.StringReader
                 (

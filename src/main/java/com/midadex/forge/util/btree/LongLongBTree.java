@@ -468,7 +468,8 @@ public class LongLongBTree extends BTree {
       final Page page = getPage(pagenum, true);
       height = page.getByteBuffer().getInt(0);
       rootPageNum = page.getByteBuffer().getLong(sizeOfInt);
-      lowerBound = descend(null).getLongKey(0);
+      if (height > 0)
+        lowerBound = descend(null).getLongKey(0);
       size = distance(begin(this), end(this));
     }
 

@@ -130,7 +130,7 @@ class ConfigOpenMBean implements DynamicMBean {
                   "type of " + categoryName + " to create",
                   SimpleType.STRING,
                   null,
-                  category.keySet().toArray()),
+                  (String[])category.keySet().toArray(new String[0])),
             },
             SimpleType.OBJECTNAME,
             MBeanOperationInfo.ACTION);

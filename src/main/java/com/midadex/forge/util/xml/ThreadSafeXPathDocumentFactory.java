@@ -112,6 +112,8 @@ class ThreadSafeXPathDocumentFactory extends NonLazyDocumentFactory
 
         public Number numberValueOf(Object object) { return get().numberValueOf(object); }
 
+        public boolean booleanValueOf(Object object) { return get().booleanValueOf(object); }
+
         public List selectNodes(Object object) { return get().selectNodes(object); }
 
         public List selectNodes(Object context, XPath comparator) { return get().selectNodes(context, comparator); }

@@ -1,6 +1,6 @@
 package com.midadex.forge.util.xml;
 
-import com.sun.org.apache.xalan.internal.xslt.EnvironmentCheck;
+import org.apache.xalan.xslt.EnvironmentCheck;
 
 import java.io.CharArrayWriter;
 import java.io.PrintWriter;

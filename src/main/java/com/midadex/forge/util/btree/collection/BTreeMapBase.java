@@ -99,7 +99,7 @@ protected class Entry
     }
     catch (Throwable t) 
     { 
-      return (RuntimeException)rethrow(t);
+      throw rethrow(t);
     }
   }
 

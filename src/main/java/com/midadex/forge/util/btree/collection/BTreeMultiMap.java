@@ -67,7 +67,7 @@ protected class EntryCollection extends BTreeMapBase.EntryCollection
     }
     catch (Throwable t) 
     { 
-      return (RuntimeException)rethrow(t);
+      throw rethrow(t);
     }
   }
   private <T extends Throwable> RuntimeException rethrow(Throwable t) throws T
