@@ -30,6 +30,14 @@ public class ForgeRun {
     return output.split("received record on input", -1).length - 1;
   }
 
+  /** Returns the message of the exception that started the chain. */
+  public static String rootMessage(Throwable thrown) {
+    while (thrown.getCause() != null) {
+      thrown = thrown.getCause();
+    }
+    return thrown.getMessage();
+  }
+
   public static File write(File file, String text) throws IOException {
     file.getParentFile().mkdirs();
     FileOutputStream out = new FileOutputStream(file);
