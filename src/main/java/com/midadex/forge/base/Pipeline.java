@@ -488,8 +488,8 @@ public class Pipeline implements PipelineConfig {
 
       // Run until it's done.
       try {
-        setThreadCount(Pipeline.this.getThreadCount());
         batchThread.start();
+        setThreadCount(Pipeline.this.getThreadCount());
         batchThread.join();
         setThreadCount(0);
       }

@@ -1,0 +1,48 @@
+package com.midadex.forge.components.input;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.midadex.forge.ForgeRun;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Reads delimited files through Forge. */
+public class DelimitedFileInputIT {
+  @TempDir File dir;
+
+  String pipeline(String attributes) {
+    return "<pipeline>\n" +
+        "  <DelimitedFileInput name='Fruit' " + attributes + "/>\n" +
+        "  <Receiver name='Receiver'/>\n" +
+        "  <link><from component='Fruit' port='Out'/><to component='Receiver' port='In'/></link>\n" +
+        "</pipeline>";
+  }
+
+  @Test
+  public void aRecordPerRowWithTheColumnsAsProperties() throws Exception {
+    File file = ForgeRun.write(new File(dir, "fruit.tsv"),
+        "name\tcolour\tsize\nApple\tred\t3\nPlum\tpurple\t2\nPear\tgreen\t5\n");
+    ForgeRun run = ForgeRun.run(dir, pipeline("filename='" + file.getPath() + "'"));
+    assertEquals(3, run.receivedCount(), run.output);
+    assertTrue(run.output.contains("<property name=\"name\">Plum</property>\n" +
+                                   "  <property name=\"colour\">purple</property>\n" +
+                                   "  <property name=\"size\">2</property>"), run.output);
+  }
+
+  @Test
+  public void aMissingFileStopsTheRunUnlessItIsAllowed() throws Exception {
+    String missing = new File(dir, "missing.tsv").getPath();
+    RuntimeException e = assertThrows(RuntimeException.class,
+        () -> ForgeRun.run(new File(dir, "required"), pipeline("filename='" + missing + "'")));
+    assertEquals(missing + " (No such file or directory)", ForgeRun.rootMessage(e));
+
+    ForgeRun run = ForgeRun.run(new File(dir, "allowed"),
+        pipeline("filename='" + missing + "' missingFileAllowed='true'"));
+    assertEquals(0, run.receivedCount(), run.output);
+  }
+}
