@@ -20,11 +20,13 @@ public class Collector implements Expector.Requirement {
   public void finish() {
   }
 
-  /** Runs a pipeline whose output port of source is linked to an Expector,
+  /** Runs a pipeline of the components and links where the output port of
+   *  source is linked to an Expector,
    *  compiled as Forge compiles it, with its state in dir; returns the XML
    *  of the records received there, sorted.
    */
-  public static List collect(File dir, Component[] components, Component source, String port) {
+  public static List collect(File dir, Component[] components, Link[] links,
+                             Component source, String port) {
     Pipeline pipeline = new Pipeline();
     pipeline.setStateDirectory(dir.getPath());
     Collector collector = new Collector();
@@ -34,6 +36,9 @@ public class Collector implements Expector.Requirement {
       pipeline.add(components[i]);
     }
     pipeline.add(expector);
+    for (int i = 0; i < links.length; i++) {
+      pipeline.add(links[i]);
+    }
     pipeline.add(new Link(source, port, expector, "In"));
     Logger log = Logger.getLogger(Collector.class.getName());
     pipeline.validate();
@@ -46,6 +51,6 @@ public class Collector implements Expector.Requirement {
   }
 
   public static List collect(File dir, Component source) {
-    return collect(dir, new Component[] { source }, source, "Out");
+    return collect(dir, new Component[] { source }, new Link[0], source, "Out");
   }
 }
