@@ -1,0 +1,79 @@
+package com.midadex.forge.components.flow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.midadex.forge.ForgeRun;
+import com.midadex.forge.util.xml.PreferredDocumentFactory;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.dom4j.Node;
+import org.dom4j.io.SAXReader;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Splits records through Forge, keeping the ids in the state directory. */
+public class SplittingIT {
+  @TempDir File dir;
+
+  static final String ORDERS =
+      "  <Constant name='Orders'><records>\n" +
+      "    <item><record><property name='order'>1</property><property name='key'>apple</property>" +
+      "<property name='key'>plum</property><property name='key'>pear</property></record></item>\n" +
+      "    <item><record><property name='order'>2</property><property name='key'>plum</property></record></item>\n" +
+      "  </records></Constant>\n";
+
+  String pipeline(String splitter) {
+    return "<pipeline>\n" + ORDERS + splitter +
+        "  <XmlFileOutput name='Split' filename='" + new File(dir, "split.xml") + "'/>\n" +
+        "  <XmlFileOutput name='Original' filename='" + new File(dir, "original.xml") + "'/>\n" +
+        "  <link><from component='Orders' port='Out'/><to component='Splitter' port='In'/></link>\n" +
+        "  <link><from component='Splitter' port='Split'/><to component='Split' port='In'/></link>\n" +
+        "  <link><from component='Splitter' port='Original'/><to component='Original' port='In'/></link>\n" +
+        "</pipeline>";
+  }
+
+  List values(String file, String xpath) throws Exception {
+    List nodes = new SAXReader(PreferredDocumentFactory.getDocumentFactory())
+        .read(new File(dir, file)).selectNodes(xpath);
+    List result = new ArrayList();
+    for (int i = 0; i < nodes.size(); i++) {
+      result.add(((Node) nodes.get(i)).getText());
+    }
+    Collections.sort(result);
+    return result;
+  }
+
+  static List list(String[] values) {
+    List result = new ArrayList();
+    Collections.addAll(result, values);
+    return result;
+  }
+
+  void checkRun(String pipeline, String idXPath, String[] ids) throws Exception {
+    ForgeRun.run(dir, pipeline);
+    assertEquals(list(new String[] { "apple", "pear", "plum" }),
+                 values("split.xml", "/records/record/property[@name='key'][1]"));
+    assertEquals(list(ids), values("split.xml", idXPath));
+    assertEquals(2, values("original.xml", "/records/record").size());
+  }
+
+  @Test
+  public void splitterMakesARecordOfEachNewKeyAndItsIdsContinueInTheNextRun() throws Exception {
+    String pipeline = pipeline("  <Splitter name='Splitter'/>\n");
+    checkRun(pipeline, "/records/record/property[@name='id']", new String[] { "1", "2", "3" });
+    checkRun(pipeline, "/records/record/property[@name='id']", new String[] { "4", "5", "6" });
+  }
+
+  @Test
+  public void flatSplitterDoesTheSameOnFlatRecords() throws Exception {
+    String pipeline = pipeline("  <FlatSplitter name='Splitter' mode='local'><splitProperties><p>order</p></splitProperties></FlatSplitter>\n");
+    checkRun(pipeline, "/records/record/property[@name='id']", new String[] { "1", "2", "3" });
+    assertEquals(list(new String[] { "1", "1", "1" }), values("split.xml", "/records/record/property[@name='order']"));
+    assertEquals(list(new String[] { "1", "2", "2", "3" }), values("original.xml", "/records/record/property[@name='key']"));
+    checkRun(pipeline, "/records/record/property[@name='id']", new String[] { "4", "5", "6" });
+  }
+}
