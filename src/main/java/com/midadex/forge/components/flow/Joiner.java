@@ -28,13 +28,13 @@ import org.dom4j.Node;
  *
  */
 public class Joiner extends AbstractJoiner implements JoinerConfig {
-    InputConfig leftInputConfig = new InputConfig();
-    public InputConfig getLeftInputConfig() { return leftInputConfig; }
-    public void setLeftInputConfig(InputConfig leftInputConfig) { this.leftInputConfig = leftInputConfig; }
+    JoinerConfig.InputConfig leftInputConfig = new JoinerConfig.InputConfig();
+    public JoinerConfig.InputConfig getLeftInputConfig() { return leftInputConfig; }
+    public void setLeftInputConfig(JoinerConfig.InputConfig leftInputConfig) { this.leftInputConfig = leftInputConfig; }
 
-    InputConfig rightInputConfig = new InputConfig();
-    public InputConfig getRightInputConfig() { return rightInputConfig; }
-    public void setRightInputConfig(InputConfig rightInputConfig) { this.rightInputConfig = rightInputConfig; }
+    JoinerConfig.InputConfig rightInputConfig = new JoinerConfig.InputConfig();
+    public JoinerConfig.InputConfig getRightInputConfig() { return rightInputConfig; }
+    public void setRightInputConfig(JoinerConfig.InputConfig rightInputConfig) { this.rightInputConfig = rightInputConfig; }
 
     protected class Engine extends AbstractJoiner.Engine {
         protected Document combine(Collection left, Document right) {
