@@ -1,0 +1,109 @@
+package com.midadex.forge.components.flow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.midadex.forge.ForgeRun;
+import com.midadex.forge.util.xml.PreferredDocumentFactory;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.dom4j.Node;
+import org.dom4j.io.SAXReader;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Runs Uniquer and MinMax through Forge, with deletes from later runs. */
+public class UniquerMinMaxIT {
+  @TempDir File dir;
+
+  /** Records with the given ids, actions and values, identified when asked. */
+  String pipeline(String[] records, boolean identified, String component, String from) {
+    StringBuffer constant = new StringBuffer("  <Constant name='Values'><records>\n");
+    for (int i = 0; i < records.length; i++) {
+      constant.append("    <item><record>" + records[i] + "</record></item>\n");
+    }
+    constant.append("  </records></Constant>\n");
+    return "<pipeline>\n" + constant +
+        (identified
+         ? "  <Identifier name='Id'/>\n  <Separator name='Values Only' xpath='/record/value'/>\n" +
+           "  <link><from component='Values' port='Out'/><to component='Id' port='In'/></link>\n" +
+           "  <link><from component='Id' port='Out'/><to component='Values Only' port='In'/></link>\n" +
+           "  <link><from component='Values Only' port='Out'/><to component='" + component + "' port='In'/></link>\n"
+         : "  <link><from component='Values' port='Out'/><to component='" + component + "' port='In'/></link>\n") +
+        from + "  <XmlFileOutput name='Out' filename='" + new File(dir, "out.xml") + "'/>\n" +
+        "  <link><from component='" + component + "' port='Out'/><to component='Out' port='In'/></link>\n" +
+        "</pipeline>";
+  }
+
+  static String record(int id, String action, String value) {
+    return "<property name='id'>" + id + "</property><property name='action'>" + action +
+        "</property><value>" + value + "</value>";
+  }
+
+  List values(String xpath) throws Exception {
+    List nodes = new SAXReader(PreferredDocumentFactory.getDocumentFactory())
+        .read(new File(dir, "out.xml")).selectNodes(xpath);
+    List result = new ArrayList();
+    for (int i = 0; i < nodes.size(); i++) {
+      result.add(((Node) nodes.get(i)).getText());
+    }
+    Collections.sort(result);
+    return result;
+  }
+
+  static List list(String[] values) {
+    List result = new ArrayList();
+    Collections.addAll(result, values);
+    return result;
+  }
+
+  static final String UNIQUER = "  <Uniquer name='Uniquer'/>\n";
+  static final String MINMAX = "  <MinMax name='MinMax' propXPath='//value'/>\n";
+
+  @Test
+  public void uniquerPassesOneOfEachDistinctRecord() throws Exception {
+    ForgeRun.run(dir, pipeline(new String[] { "<value>a</value>", "<value>b</value>", "<value>a</value>" },
+                               false, "Uniquer", UNIQUER));
+    assertEquals(list(new String[] { "a", "b" }), values("/records/record/value"));
+  }
+
+  @Test
+  public void minMaxEmitsTheSmallestAndLargestValue() throws Exception {
+    ForgeRun.run(dir, pipeline(new String[] { "<value>5</value>", "<value>-2</value>", "<value>9</value>" },
+                               false, "MinMax", MINMAX));
+    assertEquals(list(new String[] { "-2" }), values("/records/record/property[@name='minimum']"));
+    assertEquals(list(new String[] { "9" }), values("/records/record/property[@name='maximum']"));
+  }
+
+  @Test
+  public void withoutRecordsNothingIsEmitted() throws Exception {
+    ForgeRun.run(new File(dir, "minmax"), pipeline(new String[0], false, "MinMax", MINMAX));
+    ForgeRun.run(new File(dir, "uniquer"), pipeline(new String[0], false, "Uniquer", UNIQUER));
+    assertFalse(new File(dir, "out.xml").exists());
+  }
+
+  @Test
+  public void uniquerDropsARecordOnceItsLastDuplicateIsDeleted() throws Exception {
+    ForgeRun.run(dir, pipeline(new String[] { record(1, "add", "a"), record(2, "add", "b"), record(3, "add", "a") },
+                               true, "Uniquer", UNIQUER));
+    assertEquals(list(new String[] { "a", "b" }), values("/records/value"));
+    ForgeRun.run(dir, pipeline(new String[] { record(1, "delete", "a") }, true, "Uniquer", UNIQUER));
+    assertEquals(list(new String[] { "a", "b" }), values("/records/value"));
+    ForgeRun.run(dir, pipeline(new String[] { record(3, "delete", "a") }, true, "Uniquer", UNIQUER));
+    assertEquals(list(new String[] { "b" }), values("/records/value"));
+  }
+
+  @Test
+  public void minMaxFollowsDeletedValues() throws Exception {
+    ForgeRun.run(dir, pipeline(new String[] { record(1, "add", "5"), record(2, "add", "-2"), record(3, "add", "9") },
+                               true, "MinMax", MINMAX));
+    assertEquals(list(new String[] { "-2" }), values("/records/record/property[@name='minimum']"));
+    ForgeRun.run(dir, pipeline(new String[] { record(2, "delete", "-2") }, true, "MinMax", MINMAX));
+    assertEquals(list(new String[] { "5" }), values("/records/record/property[@name='minimum']"));
+    assertEquals(list(new String[] { "9" }), values("/records/record/property[@name='maximum']"));
+  }
+}
