@@ -485,6 +485,11 @@ public class Pipeline implements PipelineConfig {
 
       // Start.
       batch.doBatchStarted();
+      synchronized (this) {
+        if (thrown != null) {
+          throw new PipelineInterruptionException(thrown);
+        }
+      }
 
       // Run until it's done.
       try {

@@ -82,6 +82,7 @@ public class JavacWrapper
         if (needToCompile(src, className)) {
             try {
                 File javaFile = new File(classDirectory, className + ".java");
+                new File(classDirectory, className + ".class").delete();
                 if (log != null) { log.info("Compiling " + javaFile.toString()); }
                 OutputStreamWriter out =
                     new OutputStreamWriter(new FileOutputStream(javaFile));
