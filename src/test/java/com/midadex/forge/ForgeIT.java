@@ -78,6 +78,9 @@ public class ForgeIT {
     assertEquals(registered, components.size());
     assertEquals("integer", declaration.valueOf(
         "/Pipeline/Component[@type='Emitter']/attribute[@name='RecordCount']/simple_type/@type"));
+    assertEquals("From To", declaration.valueOf("normalize-space(concat(" +
+        "/Pipeline/Component[@type='PropertyRenamer']/attribute[@name='Mappings']/array_type/composite_type/composite_type_item[1]/@name, ' '," +
+        "/Pipeline/Component[@type='PropertyRenamer']/attribute[@name='Mappings']/array_type/composite_type/composite_type_item[2]/@name))"));
 
     Document initialValues = reader.read(new File(dir, "initial-values.xml"));
     assertEquals(registered, initialValues.getRootElement().elements().size() - 2);
