@@ -84,7 +84,7 @@ public class DValIdGenerator extends Component implements DValIdGeneratorConfig
 
                 protected void batchStarted() throws IOException 
                 {
-                    File file = new File(getStateDirectory(),"DValIdGenerator");
+                    File file = new File(getStateDirectory(),"sequence");
                     if (file.exists()) {
                         DataInputStream in = new DataInputStream(new FileInputStream(file));
                         minimum = in.readLong();

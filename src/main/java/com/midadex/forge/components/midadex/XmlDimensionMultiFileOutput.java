@@ -246,6 +246,7 @@ protected class Engine extends MultiFileOutput.Engine {
 		}
 
 		protected synchronized boolean isEmpty() throws IOException {
+			if (getUpdateCount() == 0) return false;
 			ensureState();
 			return dvalIndex.size() == 0;
 		}
