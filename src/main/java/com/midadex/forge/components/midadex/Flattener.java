@@ -34,7 +34,7 @@ public class Flattener extends Filter implements FlattenerConfig
 
             String prefixString = new String("");
             if (useXPathAsName) {
-                prefixString = "/" + root.getName();
+                prefixString = "/" + root.getName() + "/";
             }
             flatten( root, newRoot, prefixString);
 

@@ -616,7 +616,7 @@ public class PropertyMapper extends Component implements Macro, PropertyMapperCo
                 XPath recordXPath = xpath("/join/record-bundle/record");
 
                 XPath dvalXPath = xpath("/join/dval-bundle/record" +
-                        "/property[@name='dval_id' | @name='dval_path']");
+                        "/property[@name='dval_id' or @name='dval_path']");
 
                 XPath dvalBundleKeyXPath = xpath("/join/dval-bundle/key");
 
