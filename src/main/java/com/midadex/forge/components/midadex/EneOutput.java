@@ -196,7 +196,7 @@ public class EneOutput extends Component implements Macro, EneOutputConfig {
         dimensionOutput.setName(InnerEneOutput.this.getName() + "/DimensionOutput");
         dimensionOutput.setCompressedXPath(xpath("'true'"));
         XPath xpath = PreferredDocumentFactory.getDocumentFactory().createXPath("relative-location('output', '" + filenamePrefix
-            + ".dimensions.xml.gz'");
+            + ".dimensions.xml.gz')");
         dimensionOutput.setFilenameXPath(xpath);
         components.add(dimensionOutput);
         return dimensionOutput;
@@ -218,7 +218,7 @@ public class EneOutput extends Component implements Macro, EneOutputConfig {
         recordOutput.setName(InnerEneOutput.this.getName() + "/RecordOutput");
         recordOutput.setCompressedXPath(xpath("'true'"));
         XPath xpath = PreferredDocumentFactory.getDocumentFactory().createXPath("relative-location('output', '" + filenamePrefix
-            + ".records.binary.gz'");
+            + ".records.binary.gz')");
         recordOutput.setFilenameXPath(xpath);
         components.add(recordOutput);
         return recordOutput;
@@ -228,7 +228,7 @@ public class EneOutput extends Component implements Macro, EneOutputConfig {
         XmlAutoPropmapMultiFileOutput autoPropmapOutput = new XmlAutoPropmapMultiFileOutput();
         autoPropmapOutput.setName(InnerEneOutput.this.getName() + "/AutoPropmapOutput");
         XPath xpath = PreferredDocumentFactory.getDocumentFactory().createXPath("relative-location('output', '" + filenamePrefix
-            + ".auto_propmap.xml'");
+            + ".auto_propmap.xml')");
         autoPropmapOutput.setFilenameXPath(xpath);
         components.add(autoPropmapOutput);
         return autoPropmapOutput;
@@ -238,7 +238,7 @@ public class EneOutput extends Component implements Macro, EneOutputConfig {
         XmlProjectMultiFileOutput projectOutput = new XmlProjectMultiFileOutput();
         projectOutput.setName(InnerEneOutput.this.getName() + "/ProjectOutput");
         XPath xpath = PreferredDocumentFactory.getDocumentFactory().createXPath(
-            "relative-location('output', '" + filenamePrefix + ".xml'");
+            "relative-location('output', '" + filenamePrefix + ".xml')");
         projectOutput.setFilenameXPath(xpath);
         projectOutput.setPartitionCount(originalNumPartitions);
         projectOutput.setPartition(originalMyPartition);
@@ -345,7 +345,7 @@ public class EneOutput extends Component implements Macro, EneOutputConfig {
         else
           filename = InnerEneOutput.this.getProjectName();
         filename += ".dimensions.xml.gz";
-        XPath xpath = PreferredDocumentFactory.getDocumentFactory().createXPath("relative-location('output', '" + filename + "'");
+        XPath xpath = PreferredDocumentFactory.getDocumentFactory().createXPath("relative-location('output', '" + filename + "')");
         dimensionOutput.setFilenameXPath(xpath);
         dimensionOutput.setCompressedXPath(xpath("'true'"));
         components.add(dimensionOutput);
@@ -393,7 +393,7 @@ public class EneOutput extends Component implements Macro, EneOutputConfig {
         for (int i = 0; i < partitionCount; i++)
           outputs[i] = String.valueOf(i);
         partitionRecords.setOutputs(outputs);
-        StringBuffer path = new StringBuffer("hash-code(/record/property[");
+        StringBuffer path = new StringBuffer("(hash-code(/record/property[");
         boolean first = true;
         for (int i = 0; i < partitionProperties.length; i++) {
           if (first)
@@ -406,6 +406,7 @@ public class EneOutput extends Component implements Macro, EneOutputConfig {
         }
         path.append("]) mod ");
         path.append(partitionCount);
+        path.append(" + " + partitionCount + ") mod " + partitionCount);
         path.append("=");
         SwitchConfig.Selector[] selectors = new SwitchConfig.Selector[partitionCount];
         for (int i = 0; i < partitionCount; i++) {
