@@ -9,8 +9,10 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import org.dom4j.Node;
 import org.dom4j.io.SAXReader;
 
 /** Runs pipeline XML through Forge with the components that the jars under
@@ -36,6 +38,28 @@ public class ForgeRun {
       thrown = thrown.getCause();
     }
     return thrown.getMessage();
+  }
+
+  /** Returns the values as a sorted list. */
+  public static List sorted(String[] values) {
+    List result = new ArrayList(Arrays.asList(values));
+    Collections.sort(result);
+    return result;
+  }
+
+  /** Returns the text of the nodes the XPath selects in an XML file, sorted;
+   *  none when there is no file.
+   */
+  public static List values(File file, String xpath) throws Exception {
+    List result = new ArrayList();
+    if (file.exists()) {
+      List nodes = new SAXReader(PreferredDocumentFactory.getDocumentFactory()).read(file).selectNodes(xpath);
+      for (int i = 0; i < nodes.size(); i++) {
+        result.add(((Node) nodes.get(i)).getText());
+      }
+    }
+    Collections.sort(result);
+    return result;
   }
 
   public static File write(File file, String text) throws IOException {

@@ -68,42 +68,36 @@ public class CombiningIT {
     return groups;
   }
 
-  static List groups(String[] groups) {
-    List result = new ArrayList();
-    Collections.addAll(result, groups);
-    return result;
-  }
-
   @Test
   public void combinerGroupsTheRecordsThatShareAKey() throws Exception {
     ForgeRun.run(dir, pipeline("abaca", false));
-    assertEquals(groups(new String[] { "[1, 3, 5]", "[2]", "[4]" }),
+    assertEquals(ForgeRun.sorted(new String[] { "[1, 3, 5]", "[2]", "[4]" }),
                  groups("combined.xml", "/records/combine[@name='Combiner']"));
   }
 
   @Test
   public void flatCombinerPutsTheGroupsPropertiesInOneRecord() throws Exception {
     ForgeRun.run(dir, pipeline("abaca", false));
-    assertEquals(groups(new String[] { "[1, 3, 5]", "[2]", "[4]" }), groups("flat.xml", "/records/record"));
+    assertEquals(ForgeRun.sorted(new String[] { "[1, 3, 5]", "[2]", "[4]" }), groups("flat.xml", "/records/record"));
   }
 
   @Test
   public void aRecordWithoutAKeyIsAGroupOfItsOwn() throws Exception {
     ForgeRun.run(dir, pipeline("a-a-", false));
-    assertEquals(groups(new String[] { "[1, 3]", "[2]", "[4]" }),
+    assertEquals(ForgeRun.sorted(new String[] { "[1, 3]", "[2]", "[4]" }),
                  groups("combined.xml", "/records/combine"));
-    assertEquals(groups(new String[] { "[1, 3]", "[2]", "[4]" }), groups("flat.xml", "/records/record"));
+    assertEquals(ForgeRun.sorted(new String[] { "[1, 3]", "[2]", "[4]" }), groups("flat.xml", "/records/record"));
   }
 
   @Test
   public void identifiedRecordsAreRegroupedWhenALaterRunChangesTheirKey() throws Exception {
     ForgeRun.run(dir, pipeline("abaca", true));
-    assertEquals(groups(new String[] { "[1, 3, 5]", "[2]", "[4]" }), groups("combined.xml", "/records/combine"));
+    assertEquals(ForgeRun.sorted(new String[] { "[1, 3, 5]", "[2]", "[4]" }), groups("combined.xml", "/records/combine"));
 
     String third = pipeline("abaca", true).replaceAll("    <item><record><property name='id'>[^3].*\n", "")
         .replace("<property name='key'>a</property>", "<property name='key'>b</property>");
     ForgeRun.run(dir, third);
-    assertEquals(groups(new String[] { "[1, 5]", "[2, 3]", "[4]" }), groups("combined.xml", "/records/combine"));
-    assertEquals(groups(new String[] { "[1, 5]", "[2, 3]", "[4]" }), groups("flat.xml", "/records/record"));
+    assertEquals(ForgeRun.sorted(new String[] { "[1, 5]", "[2, 3]", "[4]" }), groups("combined.xml", "/records/combine"));
+    assertEquals(ForgeRun.sorted(new String[] { "[1, 5]", "[2, 3]", "[4]" }), groups("flat.xml", "/records/record"));
   }
 }

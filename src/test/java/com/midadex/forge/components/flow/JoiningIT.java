@@ -67,35 +67,29 @@ public class JoiningIT {
     return joins;
   }
 
-  static List list(String[] values) {
-    List result = new ArrayList();
-    Collections.addAll(result, values);
-    return result;
-  }
-
   @Test
   public void joinerJoinsTheRecordsWhoseKeysMatch() throws Exception {
     ForgeRun.run(dir, pipeline(LEFT, RIGHT, joiner(false, true, true)));
-    assertEquals(list(new String[] { "[L2, R2]", "[L3, R3]" }), joins("/records/join[@name='Joiner'][count(record) = 2]"));
+    assertEquals(ForgeRun.sorted(new String[] { "[L2, R2]", "[L3, R3]" }), joins("/records/join[@name='Joiner'][count(record) = 2]"));
     assertEquals(2, joins("/records/*").size());
   }
 
   @Test
   public void recordsThatNeedNotMatchAreEmittedAlone() throws Exception {
     ForgeRun.run(new File(dir, "right"), pipeline(LEFT, RIGHT, joiner(false, true, false)));
-    assertEquals(list(new String[] { "[L2, R2]", "[L3, R3]", "[R4]" }), joins("/records/join"));
+    assertEquals(ForgeRun.sorted(new String[] { "[L2, R2]", "[L3, R3]", "[R4]" }), joins("/records/join"));
     ForgeRun.run(new File(dir, "neither"), pipeline(LEFT, RIGHT, joiner(false, false, false)));
-    assertEquals(list(new String[] { "[L1]", "[L2, R2]", "[L3, R3]", "[R4]" }), joins("/records/join"));
+    assertEquals(ForgeRun.sorted(new String[] { "[L1]", "[L2, R2]", "[L3, R3]", "[R4]" }), joins("/records/join"));
   }
 
   @Test
   public void duplicateKeysJoinSeparatelyAndAMultiKeyRecordJoinsAllItsKeys() throws Exception {
     ForgeRun.run(new File(dir, "duplicate"), pipeline(LEFT, RIGHT.replace("'key'>4<", "'key'>2<"), joiner(false, true, true)));
-    assertEquals(list(new String[] { "[L2, R2]", "[L2, R4]", "[L3, R3]" }), joins("/records/join"));
+    assertEquals(ForgeRun.sorted(new String[] { "[L2, R2]", "[L2, R4]", "[L3, R3]" }), joins("/records/join"));
     ForgeRun.run(new File(dir, "multi"), pipeline(
         LEFT.replace("<property name='key'>1</property>", "<property name='key'>2</property><property name='key'>3</property>"),
         RIGHT, joiner(true, true, true)));
-    assertEquals(list(new String[] { "[L1, R2, R3]", "[L2, R2]", "[L3, R3]" }), joins("/records/join"));
+    assertEquals(ForgeRun.sorted(new String[] { "[L1, R2, R3]", "[L2, R2]", "[L3, R3]" }), joins("/records/join"));
   }
 
   @Test
@@ -104,6 +98,6 @@ public class JoiningIT {
         "  <FlatJoiner name='Joiner'><leftInputConfig><keyProperty>key</keyProperty><multiKey>false</multiKey>" +
         "<mustMatch>true</mustMatch></leftInputConfig><rightInputConfig><keyProperty>key</keyProperty>" +
         "<multiKey>false</multiKey><mustMatch>true</mustMatch></rightInputConfig></FlatJoiner>\n"));
-    assertEquals(list(new String[] { "[L2, R2]", "[L3, R3]" }), joins("/records/record"));
+    assertEquals(ForgeRun.sorted(new String[] { "[L2, R2]", "[L3, R3]" }), joins("/records/record"));
   }
 }

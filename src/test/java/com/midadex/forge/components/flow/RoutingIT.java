@@ -4,15 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.midadex.forge.ForgeRun;
-import com.midadex.forge.util.xml.PreferredDocumentFactory;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-import org.dom4j.Node;
-import org.dom4j.io.SAXReader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -31,22 +27,8 @@ public class RoutingIT {
         "' port='" + toPort + "'/></link>\n";
   }
 
-  /** Returns the sorted text of the nodes the XPath selects in an output's file. */
-  List values(String output, String xpath) throws Exception {
-    List result = new ArrayList();
-    File file = new File(dir, output + ".xml");
-    if (file.exists()) {
-      List nodes = new SAXReader(PreferredDocumentFactory.getDocumentFactory()).read(file).selectNodes(xpath);
-      for (int i = 0; i < nodes.size(); i++) {
-        result.add(((Node) nodes.get(i)).getText());
-      }
-    }
-    Collections.sort(result);
-    return result;
-  }
-
   List seqs(String output) throws Exception {
-    return values(output, "/records/record/property[@name='seq']");
+    return ForgeRun.values(new File(dir, output + ".xml"), "/records/record/property[@name='seq']");
   }
 
   static List list(String text) {
@@ -127,6 +109,6 @@ public class RoutingIT {
     List fruit = new ArrayList();
     fruit.add("Apple");
     fruit.add("Plum");
-    assertEquals(fruit, values("Fruit", "/records/fruit"));
+    assertEquals(fruit, ForgeRun.values(new File(dir, "Fruit.xml"), "/records/fruit"));
   }
 }

@@ -3,15 +3,11 @@ package com.midadex.forge.components.flow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.midadex.forge.ForgeRun;
-import com.midadex.forge.util.xml.PreferredDocumentFactory;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-import org.dom4j.Node;
-import org.dom4j.io.SAXReader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,29 +32,12 @@ public class SplittingIT {
         "</pipeline>";
   }
 
-  List values(String file, String xpath) throws Exception {
-    List nodes = new SAXReader(PreferredDocumentFactory.getDocumentFactory())
-        .read(new File(dir, file)).selectNodes(xpath);
-    List result = new ArrayList();
-    for (int i = 0; i < nodes.size(); i++) {
-      result.add(((Node) nodes.get(i)).getText());
-    }
-    Collections.sort(result);
-    return result;
-  }
-
-  static List list(String[] values) {
-    List result = new ArrayList();
-    Collections.addAll(result, values);
-    return result;
-  }
-
   void checkRun(String pipeline, String idXPath, String[] ids) throws Exception {
     ForgeRun.run(dir, pipeline);
-    assertEquals(list(new String[] { "apple", "pear", "plum" }),
-                 values("split.xml", "/records/record/property[@name='key'][1]"));
-    assertEquals(list(ids), values("split.xml", idXPath));
-    assertEquals(2, values("original.xml", "/records/record").size());
+    assertEquals(ForgeRun.sorted(new String[] { "apple", "pear", "plum" }),
+                 ForgeRun.values(new File(dir, "split.xml"), "/records/record/property[@name='key'][1]"));
+    assertEquals(ForgeRun.sorted(ids), ForgeRun.values(new File(dir, "split.xml"), idXPath));
+    assertEquals(2, ForgeRun.values(new File(dir, "original.xml"), "/records/record").size());
   }
 
   @Test
@@ -72,9 +51,9 @@ public class SplittingIT {
   public void flatSplitterDoesTheSameOnFlatRecords() throws Exception {
     String pipeline = pipeline("  <FlatSplitter name='Splitter' mode='local'><splitProperties><p>order</p></splitProperties></FlatSplitter>\n");
     checkRun(pipeline, "/records/record/property[@name='id']", new String[] { "1", "2", "3" });
-    List keyIds = values("original.xml", "/records/record/property[@name='key']");
+    List keyIds = ForgeRun.values(new File(dir, "original.xml"), "/records/record/property[@name='key']");
     assertEquals(4, keyIds.size());
-    assertEquals(list(new String[] { "1", "2", "3" }), new ArrayList(new java.util.TreeSet(keyIds)));
+    assertEquals(ForgeRun.sorted(new String[] { "1", "2", "3" }), new ArrayList(new java.util.TreeSet(keyIds)));
     checkRun(pipeline, "/records/record/property[@name='id']", new String[] { "4", "5", "6" });
   }
 }

@@ -4,15 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.midadex.forge.ForgeRun;
-import com.midadex.forge.util.xml.PreferredDocumentFactory;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
-import org.dom4j.Node;
-import org.dom4j.io.SAXReader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -44,23 +38,6 @@ public class UniquerMinMaxIT {
         "</property><value>" + value + "</value>";
   }
 
-  List values(String xpath) throws Exception {
-    List nodes = new SAXReader(PreferredDocumentFactory.getDocumentFactory())
-        .read(new File(dir, "out.xml")).selectNodes(xpath);
-    List result = new ArrayList();
-    for (int i = 0; i < nodes.size(); i++) {
-      result.add(((Node) nodes.get(i)).getText());
-    }
-    Collections.sort(result);
-    return result;
-  }
-
-  static List list(String[] values) {
-    List result = new ArrayList();
-    Collections.addAll(result, values);
-    return result;
-  }
-
   static final String UNIQUER = "  <Uniquer name='Uniquer'/>\n";
   static final String MINMAX = "  <MinMax name='MinMax' propXPath='//value'/>\n";
 
@@ -68,15 +45,15 @@ public class UniquerMinMaxIT {
   public void uniquerPassesOneOfEachDistinctRecord() throws Exception {
     ForgeRun.run(dir, pipeline(new String[] { "<value>a</value>", "<value>b</value>", "<value>a</value>" },
                                false, "Uniquer", UNIQUER));
-    assertEquals(list(new String[] { "a", "b" }), values("/records/record/value"));
+    assertEquals(ForgeRun.sorted(new String[] { "a", "b" }), ForgeRun.values(new File(dir, "out.xml"), "/records/record/value"));
   }
 
   @Test
   public void minMaxEmitsTheSmallestAndLargestValue() throws Exception {
     ForgeRun.run(dir, pipeline(new String[] { "<value>5</value>", "<value>-2</value>", "<value>9</value>" },
                                false, "MinMax", MINMAX));
-    assertEquals(list(new String[] { "-2" }), values("/records/record/property[@name='minimum']"));
-    assertEquals(list(new String[] { "9" }), values("/records/record/property[@name='maximum']"));
+    assertEquals(ForgeRun.sorted(new String[] { "-2" }), ForgeRun.values(new File(dir, "out.xml"), "/records/record/property[@name='minimum']"));
+    assertEquals(ForgeRun.sorted(new String[] { "9" }), ForgeRun.values(new File(dir, "out.xml"), "/records/record/property[@name='maximum']"));
   }
 
   @Test
@@ -90,20 +67,20 @@ public class UniquerMinMaxIT {
   public void uniquerDropsARecordOnceItsLastDuplicateIsDeleted() throws Exception {
     ForgeRun.run(dir, pipeline(new String[] { record(1, "add", "a"), record(2, "add", "b"), record(3, "add", "a") },
                                true, "Uniquer", UNIQUER));
-    assertEquals(list(new String[] { "a", "b" }), values("/records/value"));
+    assertEquals(ForgeRun.sorted(new String[] { "a", "b" }), ForgeRun.values(new File(dir, "out.xml"), "/records/value"));
     ForgeRun.run(dir, pipeline(new String[] { record(1, "delete", "a") }, true, "Uniquer", UNIQUER));
-    assertEquals(list(new String[] { "a", "b" }), values("/records/value"));
+    assertEquals(ForgeRun.sorted(new String[] { "a", "b" }), ForgeRun.values(new File(dir, "out.xml"), "/records/value"));
     ForgeRun.run(dir, pipeline(new String[] { record(3, "delete", "a") }, true, "Uniquer", UNIQUER));
-    assertEquals(list(new String[] { "b" }), values("/records/value"));
+    assertEquals(ForgeRun.sorted(new String[] { "b" }), ForgeRun.values(new File(dir, "out.xml"), "/records/value"));
   }
 
   @Test
   public void minMaxFollowsDeletedValues() throws Exception {
     ForgeRun.run(dir, pipeline(new String[] { record(1, "add", "5"), record(2, "add", "-2"), record(3, "add", "9") },
                                true, "MinMax", MINMAX));
-    assertEquals(list(new String[] { "-2" }), values("/records/record/property[@name='minimum']"));
+    assertEquals(ForgeRun.sorted(new String[] { "-2" }), ForgeRun.values(new File(dir, "out.xml"), "/records/record/property[@name='minimum']"));
     ForgeRun.run(dir, pipeline(new String[] { record(2, "delete", "-2") }, true, "MinMax", MINMAX));
-    assertEquals(list(new String[] { "5" }), values("/records/record/property[@name='minimum']"));
-    assertEquals(list(new String[] { "9" }), values("/records/record/property[@name='maximum']"));
+    assertEquals(ForgeRun.sorted(new String[] { "5" }), ForgeRun.values(new File(dir, "out.xml"), "/records/record/property[@name='minimum']"));
+    assertEquals(ForgeRun.sorted(new String[] { "9" }), ForgeRun.values(new File(dir, "out.xml"), "/records/record/property[@name='maximum']"));
   }
 }

@@ -90,12 +90,6 @@ public class EneOutputIT {
     return result;
   }
 
-  static List list(String[] values) {
-    List result = new ArrayList();
-    Collections.addAll(result, values);
-    return result;
-  }
-
   @Test
   public void oneProjectWithItsRecordDimensionAndAutoPropmapFiles() throws Exception {
     ForgeRun run = ForgeRun.run(dir, pipeline(1));
@@ -104,7 +98,7 @@ public class EneOutputIT {
     Document project = xml("shop.xml", false);
     assertEquals("shop.auto_propmap.xml", project.valueOf("/PROJECT/@AUTO_PROPMAP"));
     assertEquals("shop.dimensions.xml.gz", project.valueOf("/PROJECT/DIMENSION_INPUTS/INPUT/@URL"));
-    assertEquals(list(new String[] { "/12", "green/12", "purple/2147483648", "red/11" }), records("shop.xml"));
+    assertEquals(ForgeRun.sorted(new String[] { "/12", "green/12", "purple/2147483648", "red/11" }), records("shop.xml"));
 
     Document dimensions = xml("shop.dimensions.xml.gz", true);
     assertEquals("2147483648", dimensions.valueOf("//DVAL[SYN[@DISPLAY='TRUE'] = 'Plum']/DVAL_ID/@ID"));
@@ -123,8 +117,8 @@ public class EneOutputIT {
       assertEquals("shop-part" + i + ".dimensions.xml.gz", project.valueOf("/PROJECT/DIMENSION_INPUTS/INPUT/@URL"));
     }
     // "purple".hashCode() is even and negative; "red" and "green" hash odd.
-    assertEquals(list(new String[] { "/12", "purple/2147483648" }), records("shop-part0.xml"));
-    assertEquals(list(new String[] { "/12", "green/12", "red/11" }), records("shop-part1.xml"));
+    assertEquals(ForgeRun.sorted(new String[] { "/12", "purple/2147483648" }), records("shop-part0.xml"));
+    assertEquals(ForgeRun.sorted(new String[] { "/12", "green/12", "red/11" }), records("shop-part1.xml"));
     assertEquals("2", xml("shop-part1.xml", false).valueOf("/PROJECT/RECORD_INPUTS/INPUT/@NUM_PARTITIONS"));
     assertTrue(new File(output, "shop.dimensions.xml.gz").exists());
   }
@@ -158,7 +152,7 @@ public class EneOutputIT {
       rules.add(((org.dom4j.Node) written.selectNodes("/AUTO_PROPMAP/AUTO_PRECEDENCE_RULE/@NAME").get(i)).getText());
     }
     Collections.sort(rules);
-    assertEquals(list(new String[] { "Fruit", "Shop" }), rules);
+    assertEquals(ForgeRun.sorted(new String[] { "Fruit", "Shop" }), rules);
     assertEquals(2, written.selectNodes("/AUTO_PROPMAP/PROPNAME[. = 'shade' or . = 'size']").size());
     Document projectXml = xml("own.xml", false);
     assertEquals("own.auto_propmap.xml", projectXml.valueOf("/PROJECT/@AUTO_PROPMAP"));
