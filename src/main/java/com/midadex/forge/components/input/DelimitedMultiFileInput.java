@@ -247,6 +247,8 @@ implements DelimitedMultiFileInputConfig {
         } else if (header instanceof DefaultAttribute) {
           DefaultAttribute att = (DefaultAttribute)header;
           return parser.getFields(att.getValue());
+        } else if (header instanceof Element) {
+          return new String[] {((Element)header).getText()};
         } else if (header instanceof List) {
           List l = (List)header;
           if (l.size() == 0) {

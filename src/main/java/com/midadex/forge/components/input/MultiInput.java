@@ -69,7 +69,7 @@ public abstract class MultiInput
 			{
 				this.record = record;
 				Number number = maxRecordCountXPath.numberValueOf(record.getXML());
-				if (number == null)
+				if (number == null || Double.isNaN(number.doubleValue()))
 					throw new RuntimeException(
                 new StringBuilder("The XPath ").append(getMaxRecordCountXPath().getText()).append(" did not ")
                 .append("select a record count from the record ").append(record.getXML().asXML()).toString());    

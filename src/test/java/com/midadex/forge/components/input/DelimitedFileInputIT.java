@@ -45,4 +45,28 @@ public class DelimitedFileInputIT {
         pipeline("filename='" + missing + "' missingFileAllowed='true'"));
     assertEquals(0, run.receivedCount(), run.output);
   }
+
+  @Test
+  public void aHeaderOfOneNameReadsAOneColumnFile() throws Exception {
+    File file = ForgeRun.write(new File(dir, "words.txt"), "apple\nplum\n");
+    ForgeRun run = ForgeRun.run(dir, "<pipeline>\n" +
+        "  <DelimitedFileInput name='Words' filename='" + file + "'><header><s>word</s></header></DelimitedFileInput>\n" +
+        "  <Receiver name='Receiver'/>\n" +
+        "  <link><from component='Words' port='Out'/><to component='Receiver' port='In'/></link>\n" +
+        "</pipeline>");
+    assertEquals(2, run.receivedCount(), run.output);
+    assertTrue(run.output.contains("<property name=\"word\">plum</property>"), run.output);
+  }
+
+  @Test
+  public void aMultiFileRecordWithoutARecordCountStopsTheRun() throws Exception {
+    File file = ForgeRun.write(new File(dir, "fruit.tsv"), "name\nApple\n");
+    RuntimeException e = assertThrows(RuntimeException.class, () -> ForgeRun.run(dir, "<pipeline>\n" +
+        "  <Constant name='Files'><records><i><input filename='" + file + "'/></i></records></Constant>\n" +
+        "  <DelimitedMultiFileInput name='Fruit' maxRecordCountXPath='/input/@max'/>\n" +
+        "  <link><from component='Files' port='Out'/><to component='Fruit' port='In'/></link>\n" +
+        "</pipeline>"));
+    assertTrue(ForgeRun.rootMessage(e).startsWith("The XPath /input/@max did not select a record count from the record"),
+        ForgeRun.rootMessage(e));
+  }
 }
