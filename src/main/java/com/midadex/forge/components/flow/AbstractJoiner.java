@@ -84,6 +84,7 @@ abstract public class AbstractJoiner extends Component implements AbstractJoiner
 				// key is selected, then log a warning message. 
 				if(!this.getMultiKey() && keys.size() > 1) {
 					getLogger().warning(getName() + " port does not support multiple keys, using the first key '" + keys.get(0) + "'.");
+					keys = keys.subList(0, 1);
 				}
 				return keys;
 			}

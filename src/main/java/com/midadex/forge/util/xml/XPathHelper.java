@@ -77,10 +77,10 @@ public class XPathHelper {
         } else if (o instanceof Number) {
             result.add(o.toString());
         } else if (o instanceof Node) {
-            result.add(((Node) o).asXML());
+            result.add(((Node) o).getStringValue());
         } else if (o instanceof java.util.List) {
             for (Iterator i = ((java.util.List) o).iterator(); i.hasNext(); )
-                result.add(((Node) i.next()).asXML());
+                result.add(((Node) i.next()).getStringValue());
         } else if (o != null) {
             throw new IllegalArgumentException("Unsupported xpath result: " + o.getClass().getName());
         }

@@ -75,6 +75,13 @@ public class JoiningIT {
   }
 
   @Test
+  public void keysAreTheValuesTheKeyXPathsSelect() throws Exception {
+    ForgeRun.run(dir, pipeline(LEFT.replace("'key'", "'cust'"), RIGHT.replace("'key'", "'ref'"),
+        joiner(false, true, true).replaceFirst("'key'", "'cust'").replace("'key'", "'ref'")));
+    assertEquals(ForgeRun.sorted(new String[] { "[L2, R2]", "[L3, R3]" }), joins("/records/join"));
+  }
+
+  @Test
   public void recordsThatNeedNotMatchAreEmittedAlone() throws Exception {
     ForgeRun.run(new File(dir, "right"), pipeline(LEFT, RIGHT, joiner(false, true, false)));
     assertEquals(ForgeRun.sorted(new String[] { "[L2, R2]", "[L3, R3]", "[R4]" }), joins("/records/join"));
@@ -86,10 +93,11 @@ public class JoiningIT {
   public void duplicateKeysJoinSeparatelyAndAMultiKeyRecordJoinsAllItsKeys() throws Exception {
     ForgeRun.run(new File(dir, "duplicate"), pipeline(LEFT, RIGHT.replace("'key'>4<", "'key'>2<"), joiner(false, true, true)));
     assertEquals(ForgeRun.sorted(new String[] { "[L2, R2]", "[L2, R4]", "[L3, R3]" }), joins("/records/join"));
-    ForgeRun.run(new File(dir, "multi"), pipeline(
-        LEFT.replace("<property name='key'>1</property>", "<property name='key'>2</property><property name='key'>3</property>"),
-        RIGHT, joiner(true, true, true)));
+    String twoKeys = LEFT.replace("<property name='key'>1</property>", "<property name='key'>2</property><property name='key'>3</property>");
+    ForgeRun.run(new File(dir, "multi"), pipeline(twoKeys, RIGHT, joiner(true, true, true)));
     assertEquals(ForgeRun.sorted(new String[] { "[L1, R2, R3]", "[L2, R2]", "[L3, R3]" }), joins("/records/join"));
+    ForgeRun.run(new File(dir, "single"), pipeline(twoKeys, RIGHT, joiner(false, true, true)));
+    assertEquals(ForgeRun.sorted(new String[] { "[L1, R2]", "[L2, R2]", "[L3, R3]" }), joins("/records/join"));
   }
 
   @Test
