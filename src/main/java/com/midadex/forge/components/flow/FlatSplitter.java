@@ -277,9 +277,9 @@ public class FlatSplitter extends Component implements FlatSplitterConfig {
         protected void batchEnded() throws IOException {
             localIdManager.saveState();
             if (in.getUpdateCount() > 0) {
-                knownKeys.destroy();
+                knownKeys.close();
             } else {
-                knownKeys.clear();
+                knownKeys.destroy();
             }
 
             //

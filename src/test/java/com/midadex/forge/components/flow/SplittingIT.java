@@ -56,4 +56,26 @@ public class SplittingIT {
     assertEquals(ForgeRun.sorted(new String[] { "1", "2", "3" }), new ArrayList(new java.util.TreeSet(keyIds)));
     checkRun(pipeline, "/records/record/property[@name='id']", new String[] { "4", "5", "6" });
   }
+
+  String identifiedPipeline(String id, String keys) {
+    return "<pipeline>\n  <Constant name='Orders'><records><i><record><property name='id'>" + id + "</property>" +
+        "<property name='action'>add</property><property name='order'>" + id + "</property>" + keys + "</record></i></records></Constant>\n" +
+        "  <Identifier name='Id'/>\n" +
+        "  <FlatSplitter name='Splitter' mode='local'><splitProperties><p>order</p></splitProperties></FlatSplitter>\n" +
+        "  <XmlFileOutput name='Split' filename='" + new File(dir, "split.xml") + "'/>\n" +
+        "  <link><from component='Orders' port='Out'/><to component='Id' port='In'/></link>\n" +
+        "  <link><from component='Id' port='Out'/><to component='Splitter' port='In'/></link>\n" +
+        "  <link><from component='Splitter' port='Split'/><to component='Split' port='In'/></link>\n" +
+        "</pipeline>";
+  }
+
+  @Test
+  public void flatSplitterKeepsTheKeysOfRecordsWithIdentitiesForTheNextRun() throws Exception {
+    ForgeRun.run(dir, identifiedPipeline("1", "<property name='key'>apple</property><property name='key'>plum</property>"));
+    ForgeRun.run(dir, identifiedPipeline("2", "<property name='key'>plum</property><property name='key'>pear</property>"));
+    assertEquals(ForgeRun.sorted(new String[] { "apple", "pear", "plum" }),
+                 ForgeRun.values(new File(dir, "split.xml"), "/records/record/property[@name='key']"));
+    assertEquals(ForgeRun.sorted(new String[] { "1", "2", "3" }),
+                 ForgeRun.values(new File(dir, "split.xml"), "/records/record/property[@name='id']"));
+  }
 }
