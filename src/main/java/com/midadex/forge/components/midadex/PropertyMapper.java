@@ -429,6 +429,7 @@ public class PropertyMapper extends Component implements Macro, PropertyMapperCo
                             // If there were no match synonyms,
                             // just use the dimension value name itself.
                             Element rec = newRoot.addElement("record");
+                            rec.add(XMLHelper.deepCopy(dvalId != null ? dvalId : dvalPath));
                             Element key = rec.addElement("property").addAttribute(
                                     "name", "key");
                             key.setText(makeKey(dimname.getText(), name.getText()));
