@@ -64,8 +64,11 @@ public class Forge
       = new ObjectName(DOMAdaptor.class.getName()+":name=domAdaptor");
     DOMAdaptor domAdaptor = new DOMAdaptor();
     jmxCore.registerMBean(domAdaptor,objectName);
-    domAdaptor.configure(document,pipelineName);
-    jmxCore.unregisterMBean(objectName);
+    try {
+      domAdaptor.configure(document,pipelineName);
+    } finally {
+      jmxCore.unregisterMBean(objectName);
+    }
   }
 
   public void unload()

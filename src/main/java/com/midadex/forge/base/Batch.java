@@ -98,6 +98,12 @@ implements Runnable
     if (!batchStarted) {
       doBatchStarted();
     }
+    // an engine that failed to start the batch will never complete it
+    synchronized (this) {
+      if (inBatch.size() < componentEngines.size()) {
+        return;
+      }
+    }
 
     try {
       followerThread.start();

@@ -85,10 +85,9 @@ extends DiskRecordDataStore
 
     if (result == null)
     {
-      result = super.get(key);
-
       synchronized (this)
       {
+        result = super.get(key);
         lruCache.put(byteBufferKey, result);
       }
     }

@@ -598,9 +598,12 @@ public class Component implements com.midadex.forge.base.ComponentConfig {
                   }
                   DataInputStream in =
                           new DataInputStream(new FileInputStream(state));
-                  updateCount = in.readLong();
-                  transientCount = in.readLong();
-                  in.close();
+                  try {
+                      updateCount = in.readLong();
+                      transientCount = in.readLong();
+                  } finally {
+                      in.close();
+                  }
               } catch (IOException ioe) {
                   throw new RuntimeException(ioe);
               }
@@ -610,9 +613,12 @@ public class Component implements com.midadex.forge.base.ComponentConfig {
               try {
                   DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(getStateDirectory(),
                                                                                             "state")));
-                  out.writeLong(updateCount);
-                  out.writeLong(transientCount);
-                  out.close();
+                  try {
+                      out.writeLong(updateCount);
+                      out.writeLong(transientCount);
+                  } finally {
+                      out.close();
+                  }
               } catch (IOException ioe) {
                   throw new RuntimeException(ioe);
               }
@@ -851,7 +857,7 @@ public class Component implements com.midadex.forge.base.ComponentConfig {
           batch = null;
           statistics.stop();
           statistics.log();
-          notify();
+          notifyAll();
       }
 
       /** Statistics for an <code>Engine</code> */

@@ -487,6 +487,7 @@ public class Pipeline implements PipelineConfig {
       batch.doBatchStarted();
       synchronized (this) {
         if (thrown != null) {
+          timer.cancel();
           throw new PipelineInterruptionException(thrown);
         }
       }
@@ -496,10 +497,14 @@ public class Pipeline implements PipelineConfig {
         batchThread.start();
         setThreadCount(Pipeline.this.getThreadCount());
         batchThread.join();
-        setThreadCount(0);
       }
       catch (InterruptedException ie) {
-        // errors are reported through thrown below
+        // stops the batch; reported through thrown below
+        catcher.handle(ie);
+      }
+      finally {
+        setThreadCount(0);
+        timer.cancel();
       }
       synchronized (this) {
         if (thrown != null) {

@@ -88,11 +88,17 @@ public class RecordFactory {
     }
     ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(
         new FileOutputStream(file)));
-    out.writeObject(componentNameTable);
-    out.writeObject(portNameTable);
-    out.close();
+    try {
+      out.writeObject(componentNameTable);
+      out.writeObject(portNameTable);
+    }
+    finally {
+      out.close();
+    }
     keyTraceMap.close();
     traceChannel.close();
+    keyTraceMap = null;
+    traceChannel = null;
   }
 
   /**
@@ -124,9 +130,13 @@ public class RecordFactory {
       try {
         ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(
             new FileInputStream(state)));
-        componentNameTable = (StringTable) in.readObject();
-        portNameTable = (StringTable) in.readObject();
-        in.close();
+        try {
+          componentNameTable = (StringTable) in.readObject();
+          portNameTable = (StringTable) in.readObject();
+        }
+        finally {
+          in.close();
+        }
       }
       catch (ClassNotFoundException e) {
         throw new RuntimeException(e);

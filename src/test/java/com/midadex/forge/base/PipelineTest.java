@@ -2,6 +2,7 @@ package com.midadex.forge.base;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.midadex.forge.components.flow.Copier;
@@ -9,7 +10,10 @@ import com.midadex.forge.components.midadex.XmlRecordFileInput;
 import com.midadex.forge.components.misc.Emitter;
 import com.midadex.forge.components.misc.Logger;
 
+import com.midadex.forge.ForgeRun;
+
 import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -209,5 +213,22 @@ public class PipelineTest {
     assertEquals(new PortReference("Copier", "B"), toCap.getFrom());
     assertTrue(components.get("Copier/B/EndCap") instanceof OutputEndCap);
     compiled.getEngine().run();
+  }
+
+  @Test
+  public void aBatchThatAnEngineFailsToStartReturns() throws Exception {
+    Pipeline pipeline = pipeline();
+    Emitter emitter = emitter("Emitter", 1);
+    Logger logger = (Logger) named(new Logger(), "Logger");
+    pipeline.add(emitter);
+    pipeline.add(logger);
+    pipeline.add(new Link(emitter, "Out", logger, "In"));
+    ForgeRun.write(new File(dir, "components/Logger/InputPorts/In/state"), "trunc");
+
+    Pipeline.Engine engine = compile(pipeline).getEngine();
+    engine.link();
+    Batch batch = new Batch(engine.componentEngines.values(), engine.threadGroup, engine.catcher);
+    assertTimeoutPreemptively(Duration.ofSeconds(20), batch::run);
+    assertEquals(java.io.EOFException.class, engine.thrown.getCause().getClass());
   }
 }
