@@ -34,7 +34,7 @@ public class BriefLogRecordFormatter extends Formatter {
 		if(params != null) {
 			for(int i = 0; i < params.length; ++i) {
 				msg.append(" ");
-				msg.append(params[i].toString());
+				msg.append(params[i]);
 			}
 		}
 		Throwable t = r.getThrown();

@@ -183,13 +183,16 @@ public class ThunkQueue {
           }
           // Run the thunk outside of the synchronized block so there will
           // be concurrent execution as the queue is drained.
-          thunk.run();
-      	  workCount.decrement();
+          try {
+            thunk.run();
+          } catch(Throwable t) {
+            catcher.handle(t);
+          } finally {
+            workCount.decrement();
+          }
       	} // for(;;)
       } catch(InterruptedException ie) {
         // Work thread will terminate.
-      } catch(Throwable t) {
-        catcher.handle(t);
       }
     };
   }
@@ -210,8 +213,11 @@ public class ThunkQueue {
       // Higher priority work exists, so grab it.
       thunks.remove(thunk);      
     }
-    thunk.run();
-    workCount.decrement();
+    try {
+      thunk.run();
+    } finally {
+      workCount.decrement();
+    }
   }
     
   /**

@@ -86,8 +86,11 @@ public class JavacWrapper
                 if (log != null) { log.info("Compiling " + javaFile.toString()); }
                 OutputStreamWriter out =
                     new OutputStreamWriter(new FileOutputStream(javaFile));
-                out.write(src, 0, src.length());
-                out.flush();
+                try {
+                    out.write(src, 0, src.length());
+                } finally {
+                    out.close();
+                }
 
                 URL[] ret = compile(javaFile);
                 if (log != null) { log.info("Done compiling " + javaFile.toString()); }
@@ -127,6 +130,7 @@ public class JavacWrapper
             FileReader srcReader = new FileReader(javaFile);
             char[] buf = new char[intLength];
             srcReader.read(buf);  // no more than 2G characters sorry
+            srcReader.close();
             String read = new String(buf);
             return  (! read.equals(src));
         } catch (IOException ioe) {
@@ -176,7 +180,7 @@ public class JavacWrapper
             addIfNotEmpty(command, "-sourcepath", sourcepath);
             addIfNotEmpty(command, "-bootclasspath", bootclasspath);
             addIfNotEmpty(command, "-extdirs", extdirs);
-            addIfNotEmpty(command, "-directory", directory);
+            addIfNotEmpty(command, "-d", directory);
             addIfNotEmpty(command, "-encoding", encoding);
             addIfNotEmpty(command, "-source", sourceRelease);
             addIfNotEmpty(command, "-target", targetRelease);
@@ -224,7 +228,7 @@ public class JavacWrapper
             if (compileProcess.exitValue() != 0) {
                 throw new JavacException(errorString);
             }
-            return getClasspathFor(src);
+            return getClasspathFor(directory.length() != 0 ? new File(directory, src.getName()) : src);
 
         } catch (IOException ioe) {
             throw new JavacException(ioe);
@@ -245,9 +249,9 @@ public class JavacWrapper
         URL[] result = null;
         try {
             // Dig out the directory that class file lives in and create a URL to represent it.
-            result = new URL[] { classFile.getParentFile().toURL() };
+            result = new URL[] { classFile.getAbsoluteFile().getParentFile().toURL() };
         } catch (MalformedURLException murle) {
-            throw new RuntimeException("Can't create a URL from File " + classFile.getParentFile().toString(), murle);
+            throw new RuntimeException("Can't create a URL from File " + classFile.getAbsoluteFile().getParentFile().toString(), murle);
         }
         return result;
     }

@@ -94,7 +94,7 @@ public class DelimitedParser extends CharParser implements FieldParser
             pos = len + fieldDelimiter.length();
         }
 
-        if (pos < line.length())
+        if (line.length() > 0)
         {
             fields.add(line.substring(pos));
         }

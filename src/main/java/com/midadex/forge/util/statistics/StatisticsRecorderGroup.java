@@ -34,6 +34,8 @@ public class StatisticsRecorderGroup
     public synchronized int add(StatisticsRecorder recorder)
     {
         members.add(recorder);
+        if (active)
+            recorder.start();
         return members.size() - 1;
     }
 

@@ -139,9 +139,9 @@ class ThreadSafeXPathDocumentFactory extends NonLazyDocumentFactory
 
         public String valueOf(Object object) { return get().valueOf(object); }
 
-        public boolean equals(Object obj) { return get().equals(obj); }
+        public boolean equals(Object obj) { return obj == this; }
 
-        public int hashCode() { return get().hashCode(); }
+        public int hashCode() { return System.identityHashCode(this); }
         
     }
 }

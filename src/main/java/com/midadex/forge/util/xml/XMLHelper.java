@@ -50,6 +50,7 @@ public class XMLHelper {
     }
     public static Document deepCopy(Document document) {
         Document ret = df.createDocument();
+        if (document.getDocType() != null) ret.setDocType(deepCopy(document.getDocType()));
         for (Iterator it = document.content().iterator(); it.hasNext(); ) {
             ret.add(deepCopy((Node)it.next()));
         }
@@ -139,11 +140,11 @@ public class XMLHelper {
     }
     public static boolean equals(DocumentType node1, DocumentType node2) {
         if (node1 == null || node2 == null) return node1 == node2;
-        return node1.getPublicID().equals(node2.getPublicID()) &&
-            node1.getSystemID().equals(node2.getSystemID()) &&
+        return java.util.Objects.equals(node1.getPublicID(), node2.getPublicID()) &&
+            java.util.Objects.equals(node1.getSystemID(), node2.getSystemID()) &&
             node1.getElementName().equals(node2.getElementName()) &&
-            node1.getInternalDeclarations().equals(node2.getInternalDeclarations()) &&
-            node1.getExternalDeclarations().equals(node2.getExternalDeclarations());
+            java.util.Objects.equals(node1.getInternalDeclarations(), node2.getInternalDeclarations()) &&
+            java.util.Objects.equals(node1.getExternalDeclarations(), node2.getExternalDeclarations());
     }
     public static boolean equals(Element node1, Element node2) {
         if (node1 == null || node2 == null) return node1 == node2;

@@ -145,7 +145,10 @@ public class XPathHelper {
                         if (((java.util.List)o).isEmpty()) {
                             return "";
                         } else {
-                            return call(context, (java.util.List)o);
+                            String xml = "";
+                            for (Iterator it = ((java.util.List)o).iterator(); it.hasNext(); )
+                                xml += ((Node)it.next()).asXML();
+                            return xml;
                         }
                     }
                     else return new StringFunction().call(context, args);

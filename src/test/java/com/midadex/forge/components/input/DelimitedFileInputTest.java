@@ -48,12 +48,13 @@ public class DelimitedFileInputTest {
 
   @Test
   public void whitespaceAndEmptyColumnsAreKeptWhenAsked() throws Exception {
-    DelimitedFileInput input = input("fruit.tsv", "name\tcolour\tsize\n Apple \tred\t3\nPlum\t\t2\n".getBytes("UTF-8"));
+    DelimitedFileInput input = input("fruit.tsv", "name\tcolour\tsize\n Apple \tred\t3\nPlum\t\t2\nFig\tgreen\t\n".getBytes("UTF-8"));
     input.setTrimWhitespace(false);
     input.setRemoveEmptyColumns(false);
     assertEquals(records(new String[] {
         "<record><property name=\"name\"> Apple </property><property name=\"colour\">red</property><property name=\"size\">3</property></record>",
-        "<record><property name=\"name\">Plum</property><property name=\"colour\"></property><property name=\"size\">2</property></record>" }),
+        "<record><property name=\"name\">Plum</property><property name=\"colour\"></property><property name=\"size\">2</property></record>",
+        "<record><property name=\"name\">Fig</property><property name=\"colour\">green</property><property name=\"size\"></property></record>" }),
         read(input));
   }
 
