@@ -445,7 +445,7 @@ public class HashMultiMap implements MultiMap
           Iterator val = ((ArrayList)it.next()).iterator();
           while (val.hasNext())
           {
-            ret += val.next().hashCode();
+            ret += java.util.Objects.hashCode(val.next());
           }
         }
       }
@@ -487,7 +487,7 @@ public class HashMultiMap implements MultiMap
   {
     Iterator it = new UniqueEntryIterator();
     while (it.hasNext())
-      if (((Entry)it.next()).getValue().equals(value))
+      if (java.util.Objects.equals(((Entry)it.next()).getValue(), value))
         return true;
     return false;
   }
@@ -537,7 +537,7 @@ public class HashMultiMap implements MultiMap
 
   public boolean equals(Object o)
   {
-    if (o == null)
+    if (!(o instanceof MultiMap))
       return false;
     
     MultiMap mm = (MultiMap)o;
@@ -651,7 +651,7 @@ public class HashMultiMap implements MultiMap
         int ret = 0;
         Iterator it = this.iterator();
         while (it.hasNext())
-          ret += it.next().hashCode();
+          ret += java.util.Objects.hashCode(it.next());
         return ret;
       }
       

@@ -238,7 +238,10 @@ public class ByteStringBTree extends BTree
 
     void touch()
     {
-      entryListCache.put(new Long(this.getPageNum()), this);
+      synchronized (ByteStringBTree.this)
+      {
+        entryListCache.put(new Long(this.getPageNum()), this);
+      }
     }
 
     public void flush() throws IOException
@@ -1047,7 +1050,10 @@ public class ByteStringBTree extends BTree
       public void leave(Step step) throws IOException
       {
         long p = ((ByteStringStep)step).entries.getPageNum();
-        entryListCache.remove(new Long(p));
+        synchronized (ByteStringBTree.this)
+        {
+          entryListCache.remove(new Long(p));
+        }
         pageManager.freePage(getPage(p, false));
       }
     };

@@ -47,7 +47,10 @@ public class FileChannelManager
     protected void implCloseChannel()
         throws IOException
     {
-        freeSpaceManager.sync();
-        super.implCloseChannel();
+        try {
+            freeSpaceManager.sync();
+        } finally {
+            super.implCloseChannel();
+        }
     }
 }

@@ -342,7 +342,7 @@ public class NibbleByteBuffer
     static void move(ByteBuffer src, int srcPos, ByteBuffer dest, int destPos, int length)
     {
         if (src.hasArray() && dest.hasArray()) {
-            System.arraycopy(src.array(), srcPos, dest.array(), destPos, length);
+            System.arraycopy(src.array(), src.arrayOffset() + srcPos, dest.array(), dest.arrayOffset() + destPos, length);
         } else {
             int increment = 1;
             if (destPos > srcPos) {

@@ -10,7 +10,7 @@ public class NibbleEncoder
     public static byte[] encodeInt(int value)
     {
         int count = 1;
-        while ((value >>> (3 * count)) != 0)
+        while (3 * count < 32 && (value >>> (3 * count)) != 0)
             count++;
         byte[] nibbles = new byte[count];
         for (int i = 0; i < count; i++) {

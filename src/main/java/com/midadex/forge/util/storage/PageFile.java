@@ -57,8 +57,8 @@ public class PageFile implements PageSource {
 			if (!read || pos >= fileChannel.size()) 
 				return;
 	
-			for (;byteBuffer.hasRemaining();) {
-				pos += fileChannel.read(byteBuffer, pos);
+			for (int n;byteBuffer.hasRemaining() && (n = fileChannel.read(byteBuffer, pos)) != -1;) {
+				pos += n;
 			}
 			// There's no flip() on read(), which means
 			// that we have to call this to set up for
@@ -73,7 +73,7 @@ public class PageFile implements PageSource {
 	
 	synchronized void cleanup() {
 		for (WeakReference ref;null != (ref = (WeakReference) referenceQueue.poll());) {
-			openPagesByPageNum.remove(pageNumsByWeakRef.remove(ref));
+			openPagesByPageNum.remove(pageNumsByWeakRef.remove(ref), ref);
 		}
 	}
 	

@@ -23,6 +23,7 @@ public abstract class BTreeKeySet extends BTreeCollection implements Set {
     }
 
     public boolean equals(Object o) {
+        if (!(o instanceof Set)) return false;
         Set other = (Set)o;
         return size() == other.size() && containsAll(other);
     }

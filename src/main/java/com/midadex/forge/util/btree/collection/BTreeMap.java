@@ -39,6 +39,7 @@ public class BTreeMap extends BTreeMapBase implements FlushableMap {
         }
 
         public boolean equals(Object o) {
+            if (!(o instanceof Set)) return false;
             Set other = (Set)o;
             return size() == other.size() && containsAll(other);
         }
