@@ -62,6 +62,17 @@ public class ForgeRun {
     return result;
   }
 
+  /** Tells if this process holds the file open (Linux's /proc). */
+  public static boolean isOpen(File file) throws IOException {
+    File[] fds = new File("/proc/self/fd").listFiles();
+    for (int i = 0; i < fds.length; i++) {
+      if (file.getCanonicalFile().equals(fds[i].getCanonicalFile())) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   public static File write(File file, String text) throws IOException {
     file.getParentFile().mkdirs();
     FileOutputStream out = new FileOutputStream(file);

@@ -115,7 +115,11 @@ abstract public class AbstractCombiner extends Filter
             
             File file = new File(getSD(), "next-singleton-id");
             if (file.exists())
-                nextSingletonId = new DataInputStream(new FileInputStream(file)).readLong();
+            {
+                DataInputStream in = new DataInputStream(new FileInputStream(file));
+                nextSingletonId = in.readLong();
+                in.close();
+            }
         }
         
         protected void batchEnded()

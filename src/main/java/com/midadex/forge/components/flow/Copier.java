@@ -142,7 +142,11 @@ public class Copier extends Component
         {
             File file = new File(getStateDirectory(), "sequence");
             if (file.exists())
-                sequence = new DataInputStream(new FileInputStream(file)).readLong();
+            {
+                DataInputStream in = new DataInputStream(new FileInputStream(file));
+                sequence = in.readLong();
+                in.close();
+            }
         }
     
         protected void batchEnded()
@@ -152,7 +156,7 @@ public class Copier extends Component
             {
                 DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(getStateDirectory(), "sequence")));
                 out.writeLong(sequence);
-                out.flush();
+                out.close();
             }
         }
 

@@ -267,6 +267,7 @@ public class FlatSplitter extends Component implements FlatSplitterConfig {
                 if( f.exists() ) {
                     DataInputStream in = new DataInputStream(new FileInputStream(new File (getStateDirectory(),"output_count")));
                     outputCount = in.readLong();
+                    in.close();
                 }
 
             } catch (EOFException eof) {

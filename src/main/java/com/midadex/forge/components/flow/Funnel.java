@@ -90,6 +90,7 @@ public class Funnel extends Component implements FunnelConfig {
             if (file.exists()) {
                 DataInputStream in = new DataInputStream(new FileInputStream(file));
                 sequence = in.readLong();
+                in.close();
             }
 
             if (openInputPorts == 0) {
@@ -104,7 +105,7 @@ public class Funnel extends Component implements FunnelConfig {
                                 new FileOutputStream(new File(getStateDirectory(), "sequence")));
 
                 out.writeLong(sequence);
-                out.flush();
+                out.close();
             }
         }
 

@@ -294,73 +294,77 @@ implements DelimitedMultiFileInputConfig {
         }
         boolean filterEmptyColumns = Boolean.valueOf(tmp).booleanValue();
         java.io.Reader reader = DelimitedMultiFileInput.this.getFileReader(file, encoding);
-        FieldParser parser = createParser(xml, reader);
-        String[] header = null;
-        if ((header = getHeader(parser)) == null) {
-          // read in header information (first row) or return if there is none
-          if ((header = parser.getFields()) == null) {
-            return;
-          }
-        }
-        long rowNumber = 1;
-        String[] columns;
-        // read in each row in turn
-        while ((columns = parser.getFields()) != null) {
-          rowNumber++;
-          // skip any rows that have no columns
-          if (columns.length == 0) {
-            continue;
-          }
-
-          //If this row has MORE columns than our header, then warn and
-          //ignore (since there's no way of knowing the column name of the
-          //excess values).
-          //
-          //If it has FEWER columns than the header, that's okay -- the excess
-          //header values are just ignored.
-          if (columns.length > header.length){
-            Engine.this.getLogger().log(Level.WARNING, "Row " + rowNumber + " " +
-                            "has " + columns.length + " columns but " +
-                            "the header for file \"" + file + "\" has " +
-                            "only " + header.length + " columns.");
-            continue;
-          }
-          // create a record and add a property for each column
-          DocumentFactory docFactory = PreferredDocumentFactory.getDocumentFactory();
-          Document document = docFactory.createDocument();
-          Element root = document.addElement("record");
-          for (int i = 0; i < columns.length; i++) {
-            // trim whitespace if instructed
-            String column = columns[i];
-            if (trimWhitespace) {
-              StringBuffer buf = new StringBuffer(column);
-              int index = 0; 
-              while (index < buf.length() && 
-                     WhitespaceDetector.isWhitespace(buf.charAt(index))) {
-                buf.deleteCharAt(index);
-              }
-              for (index = buf.length() - 1; index >= 0 && 
-                   WhitespaceDetector.isWhitespace(buf.charAt(index));
-                  index--) {
-                buf.deleteCharAt(index);
-              }
-              column = buf.toString();
-            }
-
-            // skip empty columns if instructed
-            if (!filterEmptyColumns || column.length() != 0) {
-              Element property = root.addElement("property");
-              property.addAttribute("name", header[i]).addText(column);
+        try {
+          FieldParser parser = createParser(xml, reader);
+          String[] header = null;
+          if ((header = getHeader(parser)) == null) {
+            // read in header information (first row) or return if there is none
+            if ((header = parser.getFields()) == null) {
+              return;
             }
           }
-          // emit the record
-          try {
-            emit(document);
-          } catch(RecordCountOverflowException rcoe) {
-            Engine.this.getLogger().info("MaxRecordCount (" + maxRecordCount + ") exceeded.  "+
-                "No more records will be read from input source.");
-            break;
+          long rowNumber = 1;
+          String[] columns;
+          // read in each row in turn
+          while ((columns = parser.getFields()) != null) {
+            rowNumber++;
+            // skip any rows that have no columns
+            if (columns.length == 0) {
+              continue;
+            }
+
+            //If this row has MORE columns than our header, then warn and
+            //ignore (since there's no way of knowing the column name of the
+            //excess values).
+            //
+            //If it has FEWER columns than the header, that's okay -- the excess
+            //header values are just ignored.
+            if (columns.length > header.length){
+              Engine.this.getLogger().log(Level.WARNING, "Row " + rowNumber + " " +
+                              "has " + columns.length + " columns but " +
+                              "the header for file \"" + file + "\" has " +
+                              "only " + header.length + " columns.");
+              continue;
+            }
+            // create a record and add a property for each column
+            DocumentFactory docFactory = PreferredDocumentFactory.getDocumentFactory();
+            Document document = docFactory.createDocument();
+            Element root = document.addElement("record");
+            for (int i = 0; i < columns.length; i++) {
+              // trim whitespace if instructed
+              String column = columns[i];
+              if (trimWhitespace) {
+                StringBuffer buf = new StringBuffer(column);
+                int index = 0; 
+                while (index < buf.length() && 
+                       WhitespaceDetector.isWhitespace(buf.charAt(index))) {
+                  buf.deleteCharAt(index);
+                }
+                for (index = buf.length() - 1; index >= 0 && 
+                     WhitespaceDetector.isWhitespace(buf.charAt(index));
+                    index--) {
+                  buf.deleteCharAt(index);
+                }
+                column = buf.toString();
+              }
+
+              // skip empty columns if instructed
+              if (!filterEmptyColumns || column.length() != 0) {
+                Element property = root.addElement("property");
+                property.addAttribute("name", header[i]).addText(column);
+              }
+            }
+            // emit the record
+            try {
+              emit(document);
+            } catch(RecordCountOverflowException rcoe) {
+              Engine.this.getLogger().info("MaxRecordCount (" + maxRecordCount + ") exceeded.  "+
+                  "No more records will be read from input source.");
+              break;
+            }
           }
+        } finally {
+          reader.close();
         }
       }
     }

@@ -145,7 +145,7 @@ public abstract class MultiFileInput
               try 
               { 
                 long pos = ci.channel.position();
-                long remaining = (long)( timeDelta*ci.size / (double)pos) -timeDelta;
+                long remaining = pos == 0 ? 0 : (long)( timeDelta*ci.size / (double)pos) -timeDelta;
                 progress += pos;
                 timeLeft += remaining;
               }

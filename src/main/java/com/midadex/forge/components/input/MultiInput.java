@@ -96,10 +96,10 @@ public abstract class MultiInput
 			{
 			  // if we've specified a max record count (>-1)
 			  // and we've processed max records, then throw exception to stop.
-				if (maxRecordCount > -1 & ++numRecords > maxRecordCount)
+				if (maxRecordCount > -1 & numRecords >= maxRecordCount)
 					throw new RecordCountOverflowException();
 				
-				outputRecord(record, document, numRecords);
+				outputRecord(record, document, ++numRecords);
 			}
 	
 			/**

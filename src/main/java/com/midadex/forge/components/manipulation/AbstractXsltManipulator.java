@@ -68,7 +68,7 @@ public abstract class AbstractXsltManipulator
       try {
         trans.transform(new DocumentSource(record.getXML()), output);
       } catch (TransformerException te) {
-        getLogger().log(Level.WARNING, "XSLT transformation failed", te);
+        throw new RuntimeException("XSLT transformation failed", te);
       }
 
       record.setXML(output.getDocument());

@@ -95,9 +95,17 @@ public class XsltFileManipulator
 
       try
       {
-        Document docXsltStylesheet =
-          saxReader.read(getInputStream(fileStylesheet));
-        return docXsltStylesheet;
+        InputStream in = getInputStream(fileStylesheet);
+        try
+        {
+          Document docXsltStylesheet =
+            saxReader.read(in);
+          return docXsltStylesheet;
+        }
+        finally
+        {
+          in.close();
+        }
       }
       catch (IOException e)
       {

@@ -67,8 +67,8 @@ public class XsltManipulator
     }
 
     protected Document getStylesheet() {
-      Document docXsltStylesheet = com.midadex.forge.util.xml.XMLHelper.deepCopy(getDocumentFactory().createDocument());
-      docXsltStylesheet.add(stylesheet);
+      Document docXsltStylesheet = getDocumentFactory().createDocument();
+      docXsltStylesheet.add(stylesheet.createCopy());
       return docXsltStylesheet;
     }
   }

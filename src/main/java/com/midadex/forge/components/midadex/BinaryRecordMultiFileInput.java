@@ -133,18 +133,23 @@ public class BinaryRecordMultiFileInput extends MultiFileInput
         InputStream is = getInputStream(file);
         bdis = new BinaryFormatInputStream(is);
         BinaryRecordReader reader = new BinaryRecordReader(bdis);
-        while (reader.hasNext()) {
-          Document recordDoc = null;
-          try {
-            recordDoc = reader.next();
+        try {
+          while (reader.hasNext()) {
+            Document recordDoc = null;
+            try {
+              recordDoc = reader.next();
+            }
+            catch (EOFException eofe) {
+              // Reached the end of the input.
+              return;
+            }
+            if (recordDoc != null) {
+              emit(recordDoc);
+            }
           }
-          catch (EOFException eofe) {
-            // Reached the end of the input.
-            return;
-          }
-          if (recordDoc != null) {
-            emit(recordDoc);
-          }
+        }
+        finally {
+          bdis.close();
         }
       }
     }

@@ -87,6 +87,7 @@ public class BinaryRecordMultiFileOutput extends MultiFileOutput implements Bina
                 if (segCountFile.exists()) {
                     DataInputStream dis = new DataInputStream(new FileInputStream(segCountFile));
                     int lastBatchSegCount = dis.readInt();
+                    dis.close();
                     for (int i = segments.size(); i < lastBatchSegCount; i++) {
                         deleteSegment(i);
                     }

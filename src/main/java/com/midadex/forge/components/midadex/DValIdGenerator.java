@@ -89,6 +89,7 @@ public class DValIdGenerator extends Component implements DValIdGeneratorConfig
                         DataInputStream in = new DataInputStream(new FileInputStream(file));
                         minimum = in.readLong();
                         maximum = in.readLong();
+                        in.close();
                     }			
                 }
                 protected void batchEnded() throws IOException 
@@ -97,7 +98,7 @@ public class DValIdGenerator extends Component implements DValIdGeneratorConfig
                         DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(getStateDirectory(),"sequence")));
                         out.writeLong(minimum);
                         out.writeLong(maximum);
-                        out.flush();
+                        out.close();
                     }			
                 }
 

@@ -393,18 +393,21 @@ public class EneOutput extends Component implements Macro, EneOutputConfig {
         for (int i = 0; i < partitionCount; i++)
           outputs[i] = String.valueOf(i);
         partitionRecords.setOutputs(outputs);
-        StringBuffer path = new StringBuffer("(hash-code(/record/property[");
+        StringBuffer path = new StringBuffer("(hash-code(/record/property");
         boolean first = true;
         for (int i = 0; i < partitionProperties.length; i++) {
-          if (first)
+          if (first) {
             first = false;
-          else
+            path.append('[');
+          } else
             path.append(" or ");
           path.append("@name='");
           path.append(partitionProperties[i]);
           path.append('\'');
         }
-        path.append("]) mod ");
+        if (!first)
+          path.append(']');
+        path.append(") mod ");
         path.append(partitionCount);
         path.append(" + " + partitionCount + ") mod " + partitionCount);
         path.append("=");

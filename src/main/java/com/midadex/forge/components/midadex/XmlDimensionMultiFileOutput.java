@@ -230,8 +230,11 @@ protected class Engine extends MultiFileOutput.Engine {
 			OutputStream os = new BufferedOutputStream(new FileOutputStream(getFile()));
 			if (getCompressed())
 				os = new GZIPOutputStream(os);
-			writeDimensions(os);
-			os.close();
+			try {
+				writeDimensions(os);
+			} finally {
+				os.close();
+			}
 			if (getUpdateCount() > 0) {
 				dvals.close();
 				dvalIndex.close();

@@ -43,7 +43,7 @@ public class Logger extends Filter implements LoggerConfig {
 		protected void process(Record record) throws IOException {
 			
 			int recordCount;
-			synchronized(this) {
+			synchronized(Logger.this) {
 				recordCount = ++Logger.this.recordCount;
 			}
 			

@@ -202,8 +202,11 @@ implements XmlMultiFileOutputConfig {
                 addSingleton(getFile());
                 XMLWriter out = createXMLWriter(getCompressed(),
                                                 new FileOutputStream(file));
-                out.write(data.getXML());
-                out.close();
+                try {
+                    out.write(data.getXML());
+                } finally {
+                    out.close();
+                }
             }
 
             protected void remove(byte[] memo)

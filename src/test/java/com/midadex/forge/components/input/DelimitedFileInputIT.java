@@ -1,6 +1,7 @@
 package com.midadex.forge.components.input;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,6 +30,7 @@ public class DelimitedFileInputIT {
         "name\tcolour\tsize\nApple\tred\t3\nPlum\tpurple\t2\nPear\tgreen\t5\n");
     ForgeRun run = ForgeRun.run(dir, pipeline("filename='" + file.getPath() + "'"));
     assertEquals(3, run.receivedCount(), run.output);
+    assertFalse(ForgeRun.isOpen(file));
     assertTrue(run.output.contains("<property name=\"name\">Plum</property>\n" +
                                    "  <property name=\"colour\">purple</property>\n" +
                                    "  <property name=\"size\">2</property>"), run.output);
@@ -68,5 +70,26 @@ public class DelimitedFileInputIT {
         "</pipeline>"));
     assertTrue(ForgeRun.rootMessage(e).startsWith("The XPath /input/@max did not select a record count from the record"),
         ForgeRun.rootMessage(e));
+  }
+
+  String identifiedInput(String action) {
+    return "<pipeline>\n" +
+        "  <Constant name='Files'><records><i><input filename='" + new File(dir, "words.tsv") + "' id='1' action='" + action +
+        "' max='1' column-delimiter='\\t' row-delimiter='\\n' delimiters-are-regex='false' encoding='UTF-8'" +
+        " filter-empty-columns='true' trim-whitespace='true'/></i></records></Constant>\n" +
+        "  <Identifier name='Identifier' identityXPath='/input/@id' actionXPath='/input/@action'/>\n" +
+        "  <DelimitedMultiFileInput name='Words' maxRecordCountXPath='/input/@max'/>\n" +
+        "  <Receiver name='Receiver'/>\n" +
+        "  <link><from component='Files' port='Out'/><to component='Identifier' port='In'/></link>\n" +
+        "  <link><from component='Identifier' port='Out'/><to component='Words' port='In'/></link>\n" +
+        "  <link><from component='Words' port='Out'/><to component='Receiver' port='In'/></link>\n" +
+        "</pipeline>";
+  }
+
+  @Test
+  public void anInputCutAtItsMaximumIsDeletedInALaterRun() throws Exception {
+    ForgeRun.write(new File(dir, "words.tsv"), "name\nApple\nPlum\n");
+    assertEquals(1, ForgeRun.run(dir, identifiedInput("add")).receivedCount());
+    ForgeRun.run(dir, identifiedInput("delete"));
   }
 }

@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.midadex.forge.Forge;
 import com.midadex.forge.ForgeRun;
 
 import java.io.File;
 
+import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,6 +36,22 @@ public class XsltManipulatorIT {
     assertEquals(3, count(run.output, "<record-copy>"), run.output);
     assertEquals(0, count(run.output, "<record>"), run.output);
     assertTrue(run.output.contains("<property name=\"seq\">2</property>"), run.output);
+  }
+
+  @Test
+  public void aSecondRunCopiesWithTheSameStylesheet() throws Exception {
+    System.setProperty("com.midadex.forge.state", new File(dir, "state").getPath());
+    File copies = new File(dir, "copies.xml");
+    Forge forge = new Forge();
+    forge.load(DocumentHelper.parseText("<pipeline><Emitter name='Emitter' recordCount='2'/><XsltManipulator name='Xslt'/>" +
+        "<XmlFileOutput name='Out' filename='" + copies + "'/>" +
+        "<link><from component='Emitter' port='Out'/><to component='Xslt' port='In'/></link>" +
+        "<link><from component='Xslt' port='Out'/><to component='Out' port='In'/></link></pipeline>"));
+    forge.compile();
+    forge.run();
+    copies.delete();
+    forge.run();
+    assertEquals(2, ForgeRun.values(copies, "//record-copy").size());
   }
 
   @Test

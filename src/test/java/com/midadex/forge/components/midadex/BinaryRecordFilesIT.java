@@ -1,6 +1,7 @@
 package com.midadex.forge.components.midadex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.midadex.forge.ForgeRun;
@@ -70,6 +71,7 @@ public class BinaryRecordFilesIT {
         "  <link><from component='Read' port='Out'/><to component='Out' port='In'/></link>\n" +
         "</pipeline>");
     assertTrue(new File(dir, "part0-sgmt00.bin").exists() && new File(dir, "part1-sgmt00.bin").exists());
+    assertFalse(ForgeRun.isOpen(new File(dir, "part0-sgmt00.bin")));
     assertEquals(emitted(4), records(new File(dir, "read.xml")).toString());
   }
 }
