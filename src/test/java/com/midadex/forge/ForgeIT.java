@@ -9,7 +9,10 @@ import com.midadex.forge.util.jmx.adaptors.DOMAdaptor;
 import com.midadex.forge.util.xml.PreferredDocumentFactory;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.jar.JarOutputStream;
 
 import org.dom4j.Document;
 import org.dom4j.io.SAXReader;
@@ -85,5 +88,17 @@ public class ForgeIT {
     Document initialValues = reader.read(new File(dir, "initial-values.xml"));
     assertEquals(registered, initialValues.getRootElement().elements().size() - 2);
     assertEquals("0", initialValues.valueOf("/Pipeline/Emitter/RecordCount"));
+  }
+
+  @Test
+  public void aJarWithoutAManifestIsPassedOver() throws Exception {
+    File lib = new File(dir, "lib/java");
+    lib.mkdirs();
+    new JarOutputStream(new FileOutputStream(new File(lib, "plain.jar"))).close();
+    Files.copy(new File(System.getProperty("com.midadex.root"), "lib/java/forge.jar").toPath(),
+               new File(lib, "forge.jar").toPath());
+    ClassRegistry registry = new ClassRegistry();
+    registry.scanJars(lib);
+    assertTrue(registry.getCategory("Component").size() > 20);
   }
 }

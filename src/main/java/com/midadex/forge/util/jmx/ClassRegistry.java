@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
+import java.util.jar.Manifest;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -111,13 +112,20 @@ public class ClassRegistry {
         return name.endsWith(".jar");
       }
     });
+    if (jars == null)
+      return;
     for (int j = 0; j < jars.length; j++) {
       try {
         log.fine("Scanning " + jars[j].toString());
         URL[] urls = new URL[1];
         urls[0] = jars[j].toURL();
         URLClassLoader urlClassLoader = new URLClassLoader(urls);
-        Map entries = new JarFile(jars[j]).getManifest().getEntries();
+        JarFile jarFile = new JarFile(jars[j]);
+        Manifest manifest = jarFile.getManifest();
+        jarFile.close();
+        if (manifest == null)
+          continue;
+        Map entries = manifest.getEntries();
         for (Iterator i = entries.entrySet().iterator(); i.hasNext();) {
           Map.Entry entry = (Map.Entry)i.next();
           Attributes attributes = (Attributes)entry.getValue();

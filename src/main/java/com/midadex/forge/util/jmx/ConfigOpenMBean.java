@@ -259,6 +259,8 @@ class ConfigOpenMBean implements DynamicMBean {
     try {
       OpenSignature openSignature = new OpenSignature(actionName, signature);
       Method method = (Method)operationsByOpenSignature.get(openSignature);
+      if (method == null)
+        throw new ReflectionException(new NoSuchMethodException(actionName));
       Map category = (Map)creationCategoriesByOpenSignature.get(openSignature);
       if (category != null) {
         ClassRegistry.ClassEntry classEntry = (ClassRegistry.ClassEntry)category.get(openParams[0]);

@@ -46,11 +46,11 @@ public class ConfigOpenMBeanServer {
           }
 
           public Object javaFromOpen(Object open) {
-            return getConfigOpenMBean((ObjectName)open).getConfigObject();
+            return open == null ? null : getConfigOpenMBean((ObjectName)open).getConfigObject();
           }
 
           public Object openFromJava(Object java) {
-            return getConfigOpenMBean(java).getObjectName();
+            return java == null ? null : getConfigOpenMBean(java).getObjectName();
           }
         };
       }
@@ -89,6 +89,8 @@ public class ConfigOpenMBeanServer {
   String objectDomain;
 
   public synchronized ObjectName registerConfig(Object object) throws JMException {
+    if (getConfigOpenMBean(object) != null)
+      return getConfigOpenMBean(object).getObjectName();
     Hashtable keys = new Hashtable(standardObjectProperties);
     keys.put("instance", String.valueOf(configGen++));
     ObjectName objectName = new ObjectName(objectDomain, keys);
@@ -98,6 +100,7 @@ public class ConfigOpenMBeanServer {
 
   public synchronized void unregisterConfig(ObjectName objectName) throws JMException {
     mbeanServer.unregisterMBean(objectName);
+    mbeansByConfig.remove(((ConfigOpenMBean)mbeansByObjectName.remove(objectName)).getConfigObject());
   }
 
   public synchronized void registerMBean(Object object, ObjectName objectName) throws JMException {

@@ -1,15 +1,21 @@
 package com.midadex.forge.util.jmx;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.rmi.Naming;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
+import java.rmi.server.RMIServerSocketFactory;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.management.JMException;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
 
 import mx4j.tools.adaptor.http.HttpAdaptor;
 import mx4j.tools.adaptor.http.XSLTProcessor;
@@ -33,7 +39,14 @@ public class JMXCore extends ConfigOpenMBeanServer {
     }
 
     JMXServiceURL jmxServiceURL = new JMXServiceURL("service:jmx:rmi://localhost/jndi/rmi://localhost:1099/jmxcore");
-    JMXConnectorServer jmxConnectorServer = JMXConnectorServerFactory.newJMXConnectorServer(jmxServiceURL, null, mbeanServer);
+    // the exported object takes connections from this machine only
+    Map environment = new HashMap();
+    environment.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, new RMIServerSocketFactory() {
+        public ServerSocket createServerSocket(int port) throws IOException {
+          return new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
+        }
+      });
+    JMXConnectorServer jmxConnectorServer = JMXConnectorServerFactory.newJMXConnectorServer(jmxServiceURL, environment, mbeanServer);
     mbeanServer.registerMBean(jmxConnectorServer, new ObjectName("connectors:protocol=rmi"));
     jmxConnectorServer.start();
   }

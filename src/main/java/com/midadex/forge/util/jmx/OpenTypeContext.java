@@ -35,7 +35,7 @@ class OpenTypeContext {
     addSimpleType(Byte.class, SimpleType.BYTE); addSimpleType(byte.class, SimpleType.BYTE);
     addSimpleType(Boolean.class, SimpleType.BOOLEAN); addSimpleType(boolean.class, SimpleType.BOOLEAN);
     addSimpleType(Void.class, SimpleType.VOID); addSimpleType(void.class, SimpleType.VOID);
-    addSimpleType(Character.class, SimpleType.CHARACTER);
+    addSimpleType(Character.class, SimpleType.CHARACTER); addSimpleType(char.class, SimpleType.CHARACTER);
     addSimpleType(String.class, SimpleType.STRING);
     addSimpleType(Date.class, SimpleType.DATE);
     addSimpleType(BigDecimal.class, SimpleType.BIGDECIMAL);

@@ -62,6 +62,7 @@ class ReflectedArrayType extends ReflectedOpenType {
     if (!resultType.isArray()) {
       return elementType.javaFromOpen(open);
     }
+    if (open == null) { return null; }
     Class componentType = resultType.getComponentType();
     int length = Array.getLength(open);
     Object javaArray = Array.newInstance(componentType, length);
@@ -78,6 +79,7 @@ class ReflectedArrayType extends ReflectedOpenType {
   
   private Object openFromJava(Object java, Class resultType) throws OpenDataException, IllegalAccessException, InvocationTargetException { 
     if (!resultType.isArray()) { return elementType.openFromJava(java); }
+    if (java == null) { return null; }
     Class componentType = resultType.getComponentType();
     int length = Array.getLength(java);
     Object openArray = Array.newInstance(componentType, length);

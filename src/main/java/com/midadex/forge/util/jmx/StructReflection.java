@@ -95,9 +95,9 @@ class StructReflection {
       String prefix = methodName.length() >= 3 ? methodName.substring(0,3) : "";
       String suffix = methodName.length() >= 3 ? methodName.substring(3) : methodName;
       
-      if (prefix.equals("get")) { 
+      if (prefix.equals("get") && method.getParameterTypes().length == 0) { 
         getOrMakeMember(suffix).setGetter(method); 
-      } else if (prefix.equals("set")) { 
+      } else if (prefix.equals("set") && method.getParameterTypes().length == 1) { 
         getOrMakeMember(suffix).setSetter(method); 
       } else { 
         operations.add(method); 

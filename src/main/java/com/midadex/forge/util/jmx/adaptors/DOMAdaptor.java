@@ -568,7 +568,7 @@ public class DOMAdaptor implements DOMAdaptorMBean, MBeanRegistration {
     if (openType instanceof SimpleType) {
         return new Converter() {
           public Element getElement(Object value) {
-            return PreferredDocumentFactory.getDocumentFactory().createElement(name).addText(value.toString());
+            return PreferredDocumentFactory.getDocumentFactory().createElement(name).addText(value == null ? "" : value.toString());
           }
         };
     }
@@ -672,7 +672,9 @@ public class DOMAdaptor implements DOMAdaptorMBean, MBeanRegistration {
             if (includeAttribute(omai)) {
               String n = omai.getName();
               OpenType openType = omai.getOpenType();
-              result.add(basicConverter(n, openType).getElement(mbeanServer.getAttribute(objectName, n)));
+              Converter converter = basicConverter(n, openType);
+              if (converter != null)
+                result.add(converter.getElement(mbeanServer.getAttribute(objectName, n)));
             }
           }
 

@@ -262,11 +262,13 @@ public class DeclarationAdaptor extends PipelineDOMAdaptor {
       OutputFormat format = OutputFormat.createPrettyPrint();
       format.setTrimText(false);
 
-      new XMLWriter(new BufferedOutputStream(new FileOutputStream(new File(args[0]))), format)
-          .write(declaration.getDeclarationXML());
+      XMLWriter writer = new XMLWriter(new BufferedOutputStream(new FileOutputStream(new File(args[0]))), format);
+      writer.write(declaration.getDeclarationXML());
+      writer.close();
 
-      new XMLWriter(new BufferedOutputStream(new FileOutputStream(new File(args[1]))), format)
-          .write(declaration.pipelineAsDocument(declaration.pipelineName));
+      writer = new XMLWriter(new BufferedOutputStream(new FileOutputStream(new File(args[1]))), format);
+      writer.write(declaration.pipelineAsDocument(declaration.pipelineName));
+      writer.close();
 
     } catch (Exception e) {
       log.log(Level.SEVERE, "Unable to proceed", e);
