@@ -4,7 +4,6 @@ import com.midadex.forge.base.Filter;
 import com.midadex.forge.base.Pipeline;
 import com.midadex.forge.base.Record;
 
-import java.util.logging.Level;
 
 import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
