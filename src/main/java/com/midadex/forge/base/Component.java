@@ -35,7 +35,7 @@ import org.dom4j.DocumentFactory;
  * engine} object, which receives records on its input ports and emits them
  * on its output ports.
  */
-public class Component implements com.midadex.forge.base.ComponentConfig {
+public class Component implements ComponentConfig {
     String name = getClass().getName().replaceAll(".*\\.", "");
 
 

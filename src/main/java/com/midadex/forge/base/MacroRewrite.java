@@ -55,9 +55,9 @@ public class MacroRewrite extends PipelineRewrite {
     for (int i = 0; i < components.length; i++) {
       if (components[i] instanceof Macro) {
         Macro macro = (Macro) components[i];
-        Set inboundLinks = (Set) linksTo.get(((Component) macro).getName());
+        Set inboundLinks = (Set) linksTo.get(components[i].getName());
         Set outboundLinks =
-            (Set) linksFrom.get(((Component) macro).getName());
+            (Set) linksFrom.get(components[i].getName());
 
         PipelineSubstitution substitution =
             macro.getSubstitution(inboundLinks, outboundLinks);

@@ -200,34 +200,34 @@ public class Pipeline implements PipelineConfig {
       if (endpoint == null) {
         throw new RuntimeException("Link to null");
       }
-      String source = endpoint.getComponent();
-      if (source == null) {
+      String target = endpoint.getComponent();
+      if (target == null) {
         throw new RuntimeException("Link to null component");
       }
 
-      Map inputPorts = (Map) inputMap.get(source);
+      Map inputPorts = (Map) inputMap.get(target);
       if (inputPorts == null) {
         throw new RuntimeException("Link to unknown component " +
-                                   source);
+                                   target);
       }
 
       String port = endpoint.getPort();
       if (port == null) {
-        port = ((Component) componentMap.get(source)).defaultInput;
+        port = ((Component) componentMap.get(target)).defaultInput;
         if (port == null) {
           throw new RuntimeException("Link to default input of component " +
-                                     source + ", which has no inputs");
+                                     target + ", which has no inputs");
         }
         endpoint.setPort(port);
       }
       Integer count = (Integer) inputPorts.get(port);
       if (count == null) {
         throw new RuntimeException("Link to unknown input " +
-                                   port + " of component " + source);
+                                   port + " of component " + target);
       }
       if (count.intValue() != 0) {
         throw new RuntimeException("Multiple links to input " +
-                                   port + " of component " + source);
+                                   port + " of component " + target);
       }
       count = new Integer(1);
       inputPorts.put(port, count);
@@ -236,44 +236,44 @@ public class Pipeline implements PipelineConfig {
       if (endpoint == null) {
         throw new RuntimeException("Link from null");
       }
-      String dest = endpoint.getComponent();
-      if (dest == null) {
+      String origin = endpoint.getComponent();
+      if (origin == null) {
         throw new RuntimeException("Link from null component");
       }
-      if (dest.equals(source)) {
+      if (origin.equals(target)) {
         throw new RuntimeException("Link to and from component " +
-                                   dest);
+                                   origin);
       }
 
-      Map outputPorts = (Map) outputMap.get(dest);
+      Map outputPorts = (Map) outputMap.get(origin);
       if (outputPorts == null) {
         throw new RuntimeException("Link from unknown component " +
-                                   dest);
+                                   origin);
       }
 
       port = endpoint.getPort();
       if (port == null) {
-        port = ((Component) componentMap.get(dest)).defaultOutput;
+        port = ((Component) componentMap.get(origin)).defaultOutput;
         if (port == null) {
           throw new RuntimeException("Link from default output of component " +
-                                     dest + ", which has no outputs");
+                                     origin + ", which has no outputs");
         }
         endpoint.setPort(port);
       }
       count = (Integer) outputPorts.get(port);
       if (count == null) {
         throw new RuntimeException("Link from unknown output " +
-                                   port + " of component " + dest);
+                                   port + " of component " + origin);
       }
       if (count.intValue() != 0) {
         throw new RuntimeException("Multiple links from output " +
-                                   port + " of component " + dest);
+                                   port + " of component " + origin);
       }
       count = new Integer(1);
       outputPorts.put(port, count);
 
-      dgraph.link((DirectedGraph.Node) nodeMap.get(source),
-                  (DirectedGraph.Node) nodeMap.get(dest));
+      dgraph.link((DirectedGraph.Node) nodeMap.get(target),
+                  (DirectedGraph.Node) nodeMap.get(origin));
     }
 
     // check for acyclicity

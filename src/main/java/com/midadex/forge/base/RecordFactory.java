@@ -44,7 +44,7 @@ public class RecordFactory {
   }
 
   /**
-   * @semantics Marks the beginning of Batch execution.
+   * Marks the beginning of Batch execution.
    * 
    * @param batch
    *            batch that is starting.
@@ -58,7 +58,7 @@ public class RecordFactory {
   }
 
   /**
-   * @semantics Marks the end of Batch execution.
+   * Marks the end of Batch execution.
    */
   public synchronized void batchEnded() throws IOException
   {
@@ -158,8 +158,8 @@ public class RecordFactory {
    * Creates a Record without an identity. Such a Record has no retrievable
    * trace.
    * 
-   * @in a Document representing the Record.
-   * @--return new Record.
+   * @param xml a Document representing the Record.
+   * @return new Record.
    */
   public Record createRecord(Document xml)
   {
@@ -169,8 +169,8 @@ public class RecordFactory {
   /**
    * Creates a Record with an identity. Tracing is enabled for this Record.
    * 
-   * @in a Document representing the Record.
-   * @--return new Record.
+   * @param xml a Document representing the Record.
+   * @return new Record.
    */
   public Record createRecord(String identity, Document xml)
   {
@@ -215,10 +215,10 @@ public class RecordFactory {
       /**
        * Creates a new Element that will reference the inputPort and bytes data.
        * 
-       * @in inputPort
+       * @param inputPort
        *            the InputPort that will be called to handle a delete of this
        *            element.
-       * @in bytes
+       * @param bytes
        *            binary data to restore the Record to the state before the
        *            InputPort added this Element's trace.
        */

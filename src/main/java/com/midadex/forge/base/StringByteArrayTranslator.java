@@ -15,7 +15,7 @@ public class StringByteArrayTranslator extends ByteArrayTranslator {
 
   static final String HASH_FUNCTION = "MD5";
   static final String STRING_ENCODING = "UTF-8";
-  static final String SUFFIX = new String("(" + HASH_FUNCTION + ")");
+  static final String SUFFIX = "(" + HASH_FUNCTION + ")";
 
   MessageDigest messageDigest;
   int messageDigestLength;
