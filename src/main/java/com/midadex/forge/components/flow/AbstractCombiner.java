@@ -45,7 +45,7 @@ abstract public class AbstractCombiner extends Filter
      */
     public AbstractCombiner()
     {
-        setShape("STriangle");
+        setShape(MERGE_SHAPE);
     }
     
     /**
@@ -109,11 +109,11 @@ abstract public class AbstractCombiner extends Filter
         protected void batchStarted()
             throws IOException
         {
-            storage = new CachingRecordDataStore(new File(getSD(), "records"), 1024);
-            keyMemoMMap = DiskCollectionFactory.makeMultiMap(new File(getSD(), "index"), makeKeyTranslator(), makeValueTranslator(storage.getMemoLength()));
-            modifiedGroupSet = DiskCollectionFactory.makeSet(new File(getSD(), "modified-groups"), makeKeyTranslator());
+            storage = new CachingRecordDataStore(new File(getStateDirectory(), "records"), 1024);
+            keyMemoMMap = DiskCollectionFactory.makeMultiMap(new File(getStateDirectory(), "index"), makeKeyTranslator(), makeValueTranslator(storage.getMemoLength()));
+            modifiedGroupSet = DiskCollectionFactory.makeSet(new File(getStateDirectory(), "modified-groups"), makeKeyTranslator());
             
-            File file = new File(getSD(), "next-singleton-id");
+            File file = new File(getStateDirectory(), "next-singleton-id");
             if (file.exists())
             {
                 DataInputStream in = new DataInputStream(new FileInputStream(file));
@@ -136,7 +136,7 @@ abstract public class AbstractCombiner extends Filter
                 keyMemoMMap.close();
                 if (nextSingletonId > 0)
                 {
-                    DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(getSD(), "next-singleton-id"), false));
+                    DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(getStateDirectory(), "next-singleton-id"), false));
                     out.writeLong(nextSingletonId);
                     out.close();
                 }
@@ -216,7 +216,7 @@ abstract public class AbstractCombiner extends Filter
             throws IOException
         {
             for (Iterator i = modifiedGroupSet.iterator(); i.hasNext();)
-                emit((byte[])((byte[]) i.next()));
+                emit((byte[]) i.next());
                 
             super.portClosed();
         }
@@ -232,7 +232,7 @@ abstract public class AbstractCombiner extends Filter
             Collection/*<byte[]>*/ memos = getMemos(key);
             List/*<byte[]>*/ result = new ArrayList(memos.size());
             for (Iterator i = memos.iterator(); i.hasNext();)
-                result.add(storage.get((byte[])((byte[]) i.next())));
+                result.add(storage.get((byte[]) i.next()));
             
             return result;
         }
@@ -264,11 +264,6 @@ abstract public class AbstractCombiner extends Filter
         ByteArrayTranslator makeValueTranslator(int size)
         {
             return new ByteArrayByteArrayTranslator(size, false);
-        }
-        
-        File getSD()
-        {
-            return getStateDirectory();
         }
         
         String encode(byte[] bytes)

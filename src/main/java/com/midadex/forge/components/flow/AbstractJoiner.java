@@ -179,7 +179,7 @@ abstract public class AbstractJoiner extends Component implements AbstractJoiner
 			
 			// Allow setting  the flag which determines if the
 			// input port is currently in an immutable state.
-			void isImmutable(boolean b) {
+			void setImmutable(boolean b) {
 				synchronized (AbstractJoiner.Engine.this) {
 					immutable = b;
 				}
@@ -872,17 +872,13 @@ abstract public class AbstractJoiner extends Component implements AbstractJoiner
 			// Return an object to fetch records from both indices.
 			// </p>
 			Fetcher getBothFetcher() {
-				try {
-					return new Fetcher() {
-						Collection lookup(String key) throws IOException {
-							Collection result = getBatchFetcher().getEntries(key);
-							result.addAll(getUpdateFetcher().getEntries(key));
-							return result;
-						}
-					};
-				} catch (Throwable t) {
-					throw rethrow(t);
-				}
+				return new Fetcher() {
+					Collection lookup(String key) throws IOException {
+						Collection result = getBatchFetcher().getEntries(key);
+						result.addAll(getUpdateFetcher().getEntries(key));
+						return result;
+					}
+				};
 			}
 
 			Fetcher getFetcher() {
@@ -948,10 +944,6 @@ abstract public class AbstractJoiner extends Component implements AbstractJoiner
 
 			byte[] hash(String s) {
 				return PreferredStringHash.hash(s, false);
-			}
-
-			private <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-				throw (T)thrown;
 			}
 
 		}
@@ -1421,7 +1413,7 @@ abstract public class AbstractJoiner extends Component implements AbstractJoiner
 
 		void close(InputPort input) throws IOException {
 			synchronized(closeMutex) {
-				input.isImmutable(true);
+				input.setImmutable(true);
 				input.sibling().siblingImmutable();
 				if(input.sibling().isImmutable()) {
 					input.bothImmutable();

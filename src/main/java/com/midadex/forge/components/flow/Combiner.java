@@ -11,7 +11,6 @@ import java.util.Iterator;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
-import org.dom4j.Node;
 import org.dom4j.XPath;
 
 /**
@@ -77,7 +76,7 @@ public class Combiner extends AbstractCombiner
             Element root = document.addElement("combine");
             root.addAttribute("name", Combiner.this.getName());
             for (Iterator i = group.iterator(); i.hasNext();)
-                root.add((Node) ((RecordData) i.next()).getXML().getRootElement().detach());
+                root.add(((RecordData) i.next()).getXML().getRootElement().detach());
             
             return document;
         }

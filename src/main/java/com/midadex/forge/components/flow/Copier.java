@@ -46,7 +46,7 @@ public class Copier extends Component
     public Copier()
     {
         addInput("In");
-        setShape("NTriangle");
+        setShape(EXTRACT_SHAPE);
     }
     
     /**

@@ -103,7 +103,7 @@ public class FlatJoiner extends AbstractJoiner
          */
         Engine(Pipeline.Engine parent)
         {
-            super(parent, ((FlatJoinerConfig.InputConfig) leftInputConfig), ((FlatJoinerConfig.InputConfig) rightInputConfig));
+            super(parent, leftInputConfig, rightInputConfig);
         }
     }
 

@@ -29,12 +29,11 @@ import java.util.Set;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
-import org.dom4j.Node;
 
 public class FlatSplitter extends Component implements FlatSplitterConfig {
     Set splitProps = new HashSet();
     public String[] getSplitProperties() {
-        return (String[]) (String[]) splitProps.toArray(new String[0]);
+        return (String[]) splitProps.toArray(new String[0]);
     }
     public void setSplitProperties(String[] splitProps) {
         this.splitProps = new HashSet(Arrays.asList(splitProps));
@@ -91,7 +90,7 @@ public class FlatSplitter extends Component implements FlatSplitterConfig {
                 List keys                 = new ArrayList();
                 Element splitRec              = getDocumentFactory().createElement("record");
 
-                Iterator it               = ((Element) record.getXML().getRootElement()).elements().iterator();
+                Iterator it               = record.getXML().getRootElement().elements().iterator();
                 while (it.hasNext()) {
                     Element prop = (Element) it.next();
 
@@ -123,7 +122,7 @@ public class FlatSplitter extends Component implements FlatSplitterConfig {
                     }
                 }
 
-                String keyPath = new String("");
+                String keyPath = "";
                 it = keys.iterator();
                 while (it.hasNext()) {
                     Element key = (Element) it.next();
@@ -210,7 +209,7 @@ public class FlatSplitter extends Component implements FlatSplitterConfig {
 
             protected void handleDelete(byte bytes[]) throws IOException {
                 final ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-                final java.io.DataInputStream in =  new DataInputStream(bais);
+                final DataInputStream in =  new DataInputStream(bais);
 
                 final long firstID = in.readLong();
                 final long numRecords = in.readLong();
@@ -296,7 +295,7 @@ public class FlatSplitter extends Component implements FlatSplitterConfig {
         addInput("In");
         addOutput("Original");
         addOutput("Split");
-        setShape("NTriangle");
+        setShape(EXTRACT_SHAPE);
     }
 
     public Component.Engine getEngine(Pipeline.Engine pipelineEngine) {

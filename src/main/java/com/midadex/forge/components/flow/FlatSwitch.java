@@ -38,7 +38,7 @@ public class FlatSwitch extends Component implements FlatSwitchConfig {
     public FlatSwitch() {
         addInput("In");
 
-        setShape("NTriangle");
+        setShape(EXTRACT_SHAPE);
     }
 
     protected class Engine extends Component.Engine {

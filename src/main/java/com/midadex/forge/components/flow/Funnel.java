@@ -24,7 +24,7 @@ import org.dom4j.Document;
 public class Funnel extends Component implements FunnelConfig {
     public Funnel() {
         addOutput("Out");
-        setShape("STriangle");
+        setShape(MERGE_SHAPE);
     }
 
     public void setInputs(String[] inputs) {

@@ -8,7 +8,6 @@ import java.util.Iterator;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
-import org.dom4j.Node;
 
 /**
  * Joins the records coming from two input ports (the "left" port and the

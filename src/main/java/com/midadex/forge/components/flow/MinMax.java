@@ -53,7 +53,7 @@ public class MinMax extends Filter implements MinMaxConfig {
 
   public MinMax() {
     super();
-    setShape("STriangle");
+    setShape(MERGE_SHAPE);
   }
   /**
    * @see com.midadex.forge.base.Component#getEngine(com.midadex.forge.base.Pipeline.Engine)
@@ -169,9 +169,9 @@ public class MinMax extends Filter implements MinMaxConfig {
           
           root = getDocumentFactory().createElement("record");
           document = getDocumentFactory().createDocument(root);
-          ((Element)root.addElement("property").addAttribute("name", "maximum"))
+          root.addElement("property").addAttribute("name", "maximum")
             .setText(lMax.toString());
-          ((Element)root.addElement("property").addAttribute("name", "minimum"))
+          root.addElement("property").addAttribute("name", "minimum")
             .setText(lMin.toString());
         }
         if (MinMax.this.m_lMinInit != lMin || MinMax.this.m_lMaxInit != lMax) {
@@ -188,9 +188,9 @@ public class MinMax extends Filter implements MinMaxConfig {
         if (MinMax.this.m_lMax >= MinMax.this.m_lMin) {
           root = getDocumentFactory().createElement("record");
           document = getDocumentFactory().createDocument(root);
-          ((Element)root.addElement("property").addAttribute("name", "maximum"))
+          root.addElement("property").addAttribute("name", "maximum")
             .setText(Long.toString(MinMax.this.m_lMax));
-          ((Element)root.addElement("property").addAttribute("name", "minimum"))
+          root.addElement("property").addAttribute("name", "minimum")
             .setText(Long.toString(MinMax.this.m_lMin));
           record = getRecordFactory().createRecord(document);
         }

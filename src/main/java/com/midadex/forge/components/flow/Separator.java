@@ -34,7 +34,7 @@ public class Separator extends Filter implements SeparatorConfig {
 
 	public Separator() {
     super();
-    setShape("NTriangle");
+    setShape(EXTRACT_SHAPE);
 	}
 
 	XPath xpath = PreferredDocumentFactory.getDocumentFactory().createXPath("/*/*");
@@ -114,7 +114,7 @@ public class Separator extends Filter implements SeparatorConfig {
 
       // any record in the specified range of sequences must be deleted.
       for (long i = 0; i < size; i++) {
-        extractTrace((start + i)).notifyDelete();
+        extractTrace(start + i).notifyDelete();
       }
     }
 

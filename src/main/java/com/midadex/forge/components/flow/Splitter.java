@@ -111,7 +111,7 @@ public class Splitter extends Component implements SplitterConfig {
     addInput("In");
     addOutput("Original");
     addOutput("Split");
-    setShape("NTriangle");
+    setShape(EXTRACT_SHAPE);
   }
 
   public Component.Engine getEngine(Pipeline.Engine pipelineEngine) { return new Engine(pipelineEngine); }

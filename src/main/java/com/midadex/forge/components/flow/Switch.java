@@ -18,7 +18,7 @@ public class Switch extends Component implements SwitchConfig {
 
   public Switch() {
     addInput("In");
-    setShape("NTriangle");
+    setShape(EXTRACT_SHAPE);
   }
 
   public Component.Engine getEngine(Pipeline.Engine pipelineEngine) { return new Engine(pipelineEngine); }

@@ -19,7 +19,7 @@ import java.util.Iterator;
 
 public class Uniquer extends Filter implements UniquerConfig {
 
-  public Uniquer() { setShape("STriangle"); }
+  public Uniquer() { setShape(MERGE_SHAPE); }
   protected Component.Engine getEngine(Pipeline.Engine pipelineEngine) {
     return new Uniquer.Engine(pipelineEngine);
   }
