@@ -16,7 +16,7 @@ import org.dom4j.Element;
 public class Constant extends Component implements ConstantConfig {
 
 	{
-		setShape("Ellipse");
+		setShape(TERMINATOR_SHAPE);
 		addOutput("Out");
 	}
 	

@@ -27,7 +27,7 @@ public class Emitter extends Component implements EmitterConfig {
 	
 	public Emitter() {
 		addOutput("Out");
-		setShape("Parallelogram");
+		setShape(DATA_SHAPE);
 	}
 
 	protected class Engine extends Component.Engine {

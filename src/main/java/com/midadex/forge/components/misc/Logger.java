@@ -29,7 +29,7 @@ public class Logger extends Filter implements LoggerConfig {
 	java.util.logging.Logger log;
 	
 	{
-		setShape("Parallelogram");
+		setShape(DATA_SHAPE);
 	}
 	
 	protected class Engine extends Filter.Engine {

@@ -17,7 +17,7 @@ public class Receiver extends Component {
 
 	{
 		addInput("In");
-		setShape("Ellipse");
+		setShape(TERMINATOR_SHAPE);
 	}
 
 	public Component.Engine getEngine(Pipeline.Engine pipelineEngine) {

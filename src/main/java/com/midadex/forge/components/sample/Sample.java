@@ -23,7 +23,7 @@ public class Sample extends Component implements SampleConfig {
 				public void process(Record rec) {
 					if(rec.getIdentity() != null)
 						trace(rec, rec.getIdentity().getBytes());
-					doStuff(rec);
+					logAndEmit(rec);
 				}
 
 				protected synchronized void handleDelete(byte[] id) {
@@ -38,7 +38,7 @@ public class Sample extends Component implements SampleConfig {
 			out = new OutputPort();
 		}
 
-		void doStuff(Record rec) {
+		void logAndEmit(Record rec) {
 			for(int i = 0; i < count; ++i)
 				getLogger().info("received a record");
 			out.emit(rec);
