@@ -61,7 +61,7 @@ implements Macro, FileOutputConfig {
 
         addInput("In");
         addOutput("Out");
-        setShape("Parallelogram");
+        setShape(DATA_SHAPE);
 
         // Push the defaults through to the wrapped MultiFileOutputConfig.
         setFilename(filename);

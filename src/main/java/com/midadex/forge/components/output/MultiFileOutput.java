@@ -101,7 +101,7 @@ implements MultiFileOutputConfig {
     public MultiFileOutput() {
         isWindowsOS = System.getProperty("os.name").toLowerCase().indexOf(
             "windows") == 0;
-        setShape("Parallelogram");
+        setShape(DATA_SHAPE);
     }
 
     protected static String getCanonicalPath(File file) throws IOException {
@@ -292,7 +292,7 @@ implements MultiFileOutputConfig {
         throws IOException {
             String canonicalPath = getCanonicalPath(file);
             String errMsg = "Different records for the same output file, " +
-                "" + canonicalPath + ", indicate different modes (both " +
+                canonicalPath + ", indicate different modes (both " +
                 "compressed and uncompressed";
 
             Writer writer = (Writer)writers.get(canonicalPath);
@@ -429,8 +429,7 @@ implements MultiFileOutputConfig {
             if(memo != null)
                 out.write(memo, 0, memo.length);
             out.flush();
-            byte[] traceBytes = byteOut.toByteArray();
-            return traceBytes;
+            return byteOut.toByteArray();
         }
 
         protected void portClosed()

@@ -129,12 +129,12 @@ implements XmlMultiFileOutputConfig {
 
         XMLWriter createXMLWriter(boolean compressed, OutputStream out)
         throws IOException {
-            OutputStream out2 = new BufferedOutputStream(out);
+            OutputStream stream = new BufferedOutputStream(out);
 
             if(compressed)
-                out2 = new GZIPOutputStream(out2);
+                stream = new GZIPOutputStream(stream);
 
-            return new XMLWriter(out2, getOutputFormat());
+            return new XMLWriter(stream, getOutputFormat());
         }
 
         class MultiRecordWriter
