@@ -402,15 +402,15 @@ implements DelimitedMultiFileInputConfig {
       return new DelimitedRegexParser(input, column, row);
     }
     // create parser using the delimiters (escaping special characters)
-    return new DelimitedParser(input, escapeDelimiter(column),
-                               escapeDelimiter(row));
+    return new DelimitedParser(input, unescapeDelimiter(column),
+                               unescapeDelimiter(row));
   }
 
   /*
    * Helper method to turn the escape sequences \n, \t and \r in the string
    * into the characters they stand for.
    */
-  private static String escapeDelimiter(String val) {
+  private static String unescapeDelimiter(String val) {
     val = val.replaceAll("\\\\n", "\n");
     val = val.replaceAll("\\\\t", "\t");
     val = val.replaceAll("\\\\r", "\r");

@@ -64,11 +64,11 @@ public abstract class FileInput extends Input implements FileInputConfig {
    * Method to change the value of missingFileAllowed (when true, will not throw
    * exception if file is missing)
    *
-   * @param in_fAllowed
+   * @param allowed
    */
-  public void setMissingFileAllowed(boolean in_fAllowed)
+  public void setMissingFileAllowed(boolean allowed)
   {
-    missingFileAllowed = in_fAllowed;
+    missingFileAllowed = allowed;
     setAttribute("MissingFileAllowed", new Boolean(missingFileAllowed));
   }
 

@@ -84,7 +84,7 @@ public abstract class Input extends Component implements Macro, InputConfig {
 		this.mic = mic;
 		constantXml = PreferredDocumentFactory.getDocumentFactory().createElement("input");
 		addOutput("Out");
-		setShape("Parallelogram");
+		setShape(DATA_SHAPE);
     setMaxRecordCount(maxRecordCount);
 	}
 

@@ -42,7 +42,7 @@ public class JdbcInput extends Input implements JdbcInputConfig {
 	ConnectionProperty[] dbConnectProps = new ConnectionProperty[0];
 
 	/**
-   * Sets the JBDC connection properties.
+   * Sets the JDBC connection properties.
 	 */
 	public void setDbConnectionProperties(ConnectionProperty[] value) {
 		dbConnectProps = value;

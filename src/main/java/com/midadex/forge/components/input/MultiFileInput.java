@@ -62,7 +62,7 @@ public abstract class MultiFileInput
 	protected abstract class Engine
 		extends MultiInput.Engine
 	{
-		protected Engine(com.midadex.forge.base.Pipeline.Engine pipelineEngine)
+		protected Engine(Pipeline.Engine pipelineEngine)
 		{
 			super(pipelineEngine);
 		}

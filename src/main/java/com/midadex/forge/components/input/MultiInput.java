@@ -39,7 +39,7 @@ public abstract class MultiInput
 
 	public MultiInput()
 	{
-		setShape("Parallelogram");
+		setShape(DATA_SHAPE);
 	}
 	
 	protected abstract class Engine

@@ -42,7 +42,7 @@ public class XmlMultiFileInput
 		return recordPathXPath;
 	}
 	
-	protected com.midadex.forge.base.Component.Engine getEngine(Pipeline.Engine pipelineEngine)
+	protected Component.Engine getEngine(Pipeline.Engine pipelineEngine)
 	{
 		return new Engine(pipelineEngine);
 	}
