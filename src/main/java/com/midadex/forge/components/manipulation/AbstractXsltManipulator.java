@@ -19,7 +19,7 @@ public abstract class AbstractXsltManipulator
   implements AbstractXsltManipulatorConfig
 {
   public AbstractXsltManipulator(){
-    this.setShape("RoundedRectangle");
+    this.setShape(USER_PROCESS_SHAPE);
   }
 
   protected abstract class Engine extends Filter.Engine
@@ -52,7 +52,7 @@ public abstract class AbstractXsltManipulator
                throw new RuntimeException("XSLT transformer creation failed ", te);
             }
 
-            return (Object)trans;
+            return trans;
           }
         };
 

@@ -8,7 +8,7 @@ import org.dom4j.Document;
 public class FlatJavaManipulator
   extends JavaManipulator
 {
-  String flatProcessMethod = new String
+  String flatProcessMethod =
     ("/**\n" +
      " * Process method code goes here.\n" +
      " * Parameters:\n" +
@@ -27,7 +27,7 @@ public class FlatJavaManipulator
 
   }
 
-  public com.midadex.forge.base.Component.Engine getEngine(com.midadex.forge.base.Pipeline.Engine pipelineEngine){
+  public com.midadex.forge.base.Component.Engine getEngine(Pipeline.Engine pipelineEngine){
     return new FlatJavaManipulator.Engine(pipelineEngine);
   }
 

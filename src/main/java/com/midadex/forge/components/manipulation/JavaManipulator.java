@@ -21,7 +21,7 @@ public class JavaManipulator
 {
   // Constructor
   public JavaManipulator(){  
-    this.setShape("RoundedRectangle");
+    this.setShape(USER_PROCESS_SHAPE);
   }
 
   String[] classpath = new String[0];
@@ -49,7 +49,7 @@ public class JavaManipulator
   public String[] getImports(){ return this.imports; }
   public void setImports(String[] imports){ this.imports = imports; }
 
-  String processMethod = new String
+  String processMethod =
     ("/**\n" +
      " * Process method code goes here.\n" +
      " * Parameters:\n" +
@@ -80,7 +80,7 @@ public class JavaManipulator
   // Engine definition:
   //----------------------------------------------------------------------
 
-  protected com.midadex.forge.base.Component.Engine getEngine(com.midadex.forge.base.Pipeline.Engine pipelineEngine){
+  protected com.midadex.forge.base.Component.Engine getEngine(Pipeline.Engine pipelineEngine){
     return new JavaManipulator.Engine(pipelineEngine);
   }
 
@@ -175,8 +175,7 @@ public class JavaManipulator
       System.arraycopy(urls, 0, fullpath, classpath.length, urls.length);
 
       try {
-        Implementation result = (Implementation)new java.net.URLClassLoader(fullpath).loadClass(getName()).newInstance(); 
-        return result;
+        return (Implementation)new java.net.URLClassLoader(fullpath).loadClass(getName()).newInstance();
       } catch (InstantiationException ie) {
         throw new RuntimeException("Failed to instantiate class "+getName(), ie);
       } catch (IllegalAccessException iae) {

@@ -29,7 +29,7 @@ public class PropertyRenamer
   // Engine definition:
   //----------------------------------------------------------------------
 
-  public com.midadex.forge.base.Component.Engine getEngine(com.midadex.forge.base.Pipeline.Engine pipelineEngine){
+  public com.midadex.forge.base.Component.Engine getEngine(Pipeline.Engine pipelineEngine){
     return new PropertyRenamer.Engine(pipelineEngine);
   }
   

@@ -60,7 +60,7 @@ public class XsltFileManipulator
   // Engine definition:
   //----------------------------------------------------------------------
 
-  public com.midadex.forge.base.Component.Engine getEngine(com.midadex.forge.base.Pipeline.Engine pipelineEngine){
+  public com.midadex.forge.base.Component.Engine getEngine(Pipeline.Engine pipelineEngine){
     return new XsltFileManipulator.Engine(pipelineEngine);
   }
 
@@ -98,9 +98,7 @@ public class XsltFileManipulator
         InputStream in = getInputStream(fileStylesheet);
         try
         {
-          Document docXsltStylesheet =
-            saxReader.read(in);
-          return docXsltStylesheet;
+          return saxReader.read(in);
         }
         finally
         {
@@ -165,9 +163,7 @@ public class XsltFileManipulator
         facDoc.createXPath("relative-location('" + in_strBaseLocation + "', '" 
           + in_strRelativePath + "')");
       Document doc = facDoc.createDocument();    
-      String strAbsoluteLoc = xpathRelLoc.valueOf(doc);
-
-      return strAbsoluteLoc;
+      return xpathRelLoc.valueOf(doc);
      }
   }
 }

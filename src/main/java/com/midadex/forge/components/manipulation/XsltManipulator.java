@@ -57,7 +57,7 @@ public class XsltManipulator
   // Engine definition:
   //----------------------------------------------------------------------
 
-  public com.midadex.forge.base.Component.Engine getEngine(com.midadex.forge.base.Pipeline.Engine pipelineEngine){
+  public com.midadex.forge.base.Component.Engine getEngine(Pipeline.Engine pipelineEngine){
     return new XsltManipulator.Engine(pipelineEngine);
   }
 
