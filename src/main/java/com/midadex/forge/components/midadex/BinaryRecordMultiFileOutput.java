@@ -80,7 +80,7 @@ public class BinaryRecordMultiFileOutput extends MultiFileOutput implements Bina
             protected synchronized void close() throws IOException {
                 super.close();
                 segmentWriter.close();
-                String[] names = (String[])(String[])segments.toArray(new String[0]);
+                String[] names = (String[])segments.toArray(new String[0]);
                 BinaryRecordHelper.writeSegmentsFile( getFile(), names );
                 String suffix = getFilenameSuffix();
                 File segCountFile = new File(getComponentDirectory(), "segCountFile." + suffix);
@@ -97,13 +97,13 @@ public class BinaryRecordMultiFileOutput extends MultiFileOutput implements Bina
                 dos.close();
             }
 
-            protected void deleteSegment(int segmentCount) {
-                String segmentPath = getSegmentPath(segmentCount);
-                File seg1 = new File(segmentPath);
-                if (seg1.exists()) seg1.delete();
+            protected void deleteSegment(int segmentNumber) {
+                String segmentPath = getSegmentPath(segmentNumber);
+                File segment = new File(segmentPath);
+                if (segment.exists()) segment.delete();
             }
 
-            protected String getSegmentPath(int segmentCount) {
+            protected String getSegmentPath(int segmentNumber) {
                 String filename = getFile().getPath();
                 int pos = filename.lastIndexOf(File.separatorChar);
 
@@ -117,7 +117,7 @@ public class BinaryRecordMultiFileOutput extends MultiFileOutput implements Bina
                     suffix = filename.substring(pos);
                 }
                 DecimalFormat df = new DecimalFormat("00");
-                return prefix + "-sgmt" + df.format(segmentCount) + suffix;
+                return prefix + "-sgmt" + df.format(segmentNumber) + suffix;
             }
 
             class FileOverflowException extends IOException {

@@ -32,7 +32,7 @@ public class DValIdGenerator extends Component implements DValIdGeneratorConfig
         addInput("Dimensions");
         addInput("Range");		
         addOutput("Out");
-        setShape("Parallelogram");
+        setShape(DATA_SHAPE);
     }	
 
     protected Component.Engine getEngine(Pipeline.Engine pipelineEngine)
@@ -65,7 +65,7 @@ public class DValIdGenerator extends Component implements DValIdGeneratorConfig
                     processedrecord = true;
                     long temp = 0;
                     if (min!=null) { 
-                        temp = ((Long.valueOf(((Element)min).getText())).longValue());
+                        temp = ((Long.valueOf(min.getText())).longValue());
                         synchronized(this) {
                             if(temp<minimum) {
                                 minimum=temp;
@@ -73,7 +73,7 @@ public class DValIdGenerator extends Component implements DValIdGeneratorConfig
                         }
                     }
                     if (max!=null) {
-                        temp = ((Long.valueOf(((Element)max).getText())).longValue());
+                        temp = ((Long.valueOf(max.getText())).longValue());
                         synchronized(this) {
                             if (temp>maximum) {
                                 maximum=temp;
@@ -141,7 +141,7 @@ public class DValIdGenerator extends Component implements DValIdGeneratorConfig
                     else if (idMgr == null)
                     {
                         updates = record.getIdentity() != null;
-                        byte[] b = (byte[])(storage.put(new RecordData(record)));
+                        byte[] b = storage.put(new RecordData(record));
                         if (updates) {
                             trace(record, b);
                         }
@@ -157,7 +157,7 @@ public class DValIdGenerator extends Component implements DValIdGeneratorConfig
                 }   
                 protected synchronized void handleDelete(byte[] bytes) throws IOException 
                 {
-                    String id = ((RecordData)storage.get(bytes)).getIdentity();
+                    String id = storage.get(bytes).getIdentity();
                     RecordFactory.Trace trace = getRecordFactory().extractTrace(id,getPipelineEngine());
                     if (trace != null) trace.notifyDelete();
                     storage.remove(bytes);
@@ -193,7 +193,7 @@ public class DValIdGenerator extends Component implements DValIdGeneratorConfig
                         RecordData rd = storage.get(b);
                         Element element = rd.getXML().getRootElement();
                         element.addElement("property").addAttribute("name", "dval_id").setText(Long.toString(idMgr.getId()));
-                        out.emit(getRecordFactory().createRecord((String)rd.getIdentity(),rd.getXML()));
+                        out.emit(getRecordFactory().createRecord(rd.getIdentity(),rd.getXML()));
                     }
                     catch(IOException ie) {
                         throw new RuntimeException("IO Error",ie);

@@ -91,7 +91,7 @@ public class EneOutput extends Component implements Macro, EneOutputConfig {
     addInput("Dimensions");
     addInput("PreservedDimensions");
     addOutput("Out");
-    setShape("Parallelogram");
+    setShape(DATA_SHAPE);
   }
 
   public class InnerEneOutput extends Component implements Macro, EneOutputConfig {
@@ -129,7 +129,7 @@ public class EneOutput extends Component implements Macro, EneOutputConfig {
       addInput("Records");
       addInput("Dimensions");
       addOutput("Out");
-      setShape("Parallelogram");
+      setShape(DATA_SHAPE);
     }
 
     protected class SinglePartitionSubstitution extends GenericPipelineSubstitution {
@@ -251,7 +251,7 @@ public class EneOutput extends Component implements Macro, EneOutputConfig {
         Filter result = new Filter() {
           class Engine extends Filter.Engine {
 
-            Engine(com.midadex.forge.base.Pipeline.Engine pipelineEngine) {
+            Engine(Pipeline.Engine pipelineEngine) {
               super(pipelineEngine);
             }
 
@@ -266,7 +266,7 @@ public class EneOutput extends Component implements Macro, EneOutputConfig {
 
           }
 
-          protected com.midadex.forge.base.Component.Engine getEngine(Pipeline.Engine pipelineEngine) {
+          protected Component.Engine getEngine(Pipeline.Engine pipelineEngine) {
             return new Engine(pipelineEngine);
           }
 
@@ -633,7 +633,7 @@ public class EneOutput extends Component implements Macro, EneOutputConfig {
       Filter result = new Filter() {
         class Engine extends Filter.Engine {
 
-          Engine(com.midadex.forge.base.Pipeline.Engine pipelineEngine) {
+          Engine(Pipeline.Engine pipelineEngine) {
             super(pipelineEngine);
           }
 
@@ -652,7 +652,7 @@ public class EneOutput extends Component implements Macro, EneOutputConfig {
 
         }
 
-        protected com.midadex.forge.base.Component.Engine getEngine(Pipeline.Engine pipelineEngine) {
+        protected Component.Engine getEngine(Pipeline.Engine pipelineEngine) {
           return new Engine(pipelineEngine);
         }
 

@@ -32,7 +32,7 @@ public class Flattener extends Filter implements FlattenerConfig
 
             DefaultElement newRoot = new DefaultElement("record");
 
-            String prefixString = new String("");
+            String prefixString = "";
             if (useXPathAsName) {
                 prefixString = "/" + root.getName() + "/";
             }

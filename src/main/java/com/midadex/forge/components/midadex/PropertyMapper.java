@@ -31,7 +31,6 @@ import java.util.Set;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
-import org.dom4j.Node;
 import org.dom4j.XPath;
 
 /**
@@ -86,8 +85,8 @@ public class PropertyMapper extends Component implements Macro, PropertyMapperCo
         if (properties.size() != 0)
         {
             Iterator it = properties.iterator();
-            String error = new String(
-                    "The following properties share a name with a dimension:");
+            String error =
+                    "The following properties share a name with a dimension:";
             while (it.hasNext())
             {
                 error += " " + (String)it.next();
@@ -362,7 +361,7 @@ public class PropertyMapper extends Component implements Macro, PropertyMapperCo
          */
         Component makeMatchDValCopier()
         {
-            Copier matchDValCopier = new com.midadex.forge.components.flow.Copier();
+            Copier matchDValCopier = new Copier();
             matchDValCopier.setName(getName() + "/MatchDValCopier");
             matchDValCopier
                     .setOutputs(new String[] {"Match", "Copy"});
@@ -687,7 +686,7 @@ public class PropertyMapper extends Component implements Macro, PropertyMapperCo
                                     Iterator childIterator = fallback.elements().iterator();
                                     while (childIterator.hasNext())
                                     {
-                                        instructions.add((Node)((Element)childIterator.next()).detach());
+                                        instructions.add(((Element)childIterator.next()).detach());
                                     }
                                 }
                             }

@@ -51,7 +51,7 @@ public class XmlAutoPropmapMultiFileOutput extends Component implements Macro, X
         addInput("Properties");
         addInput("Dimensions");
         addOutput("Out");
-        setShape("Parallelogram");
+        setShape(DATA_SHAPE);
     }
 
     protected class Substitution extends GenericPipelineSubstitution {
@@ -120,7 +120,7 @@ public class XmlAutoPropmapMultiFileOutput extends Component implements Macro, X
     public class XPathEvaluator extends Filter {
 
         public XPathEvaluator() {
-            setShape("STriangle");
+            setShape(MERGE_SHAPE);
         }
 
         protected Component.Engine getEngine(Pipeline.Engine pipelineEngine) {
@@ -146,7 +146,7 @@ public class XmlAutoPropmapMultiFileOutput extends Component implements Macro, X
     public class FormatAutoPropmap extends Filter {
 
         public FormatAutoPropmap() {
-            setShape("STriangle");
+            setShape(MERGE_SHAPE);
         }
 
         protected Component.Engine getEngine(Pipeline.Engine pipelineEngine) {

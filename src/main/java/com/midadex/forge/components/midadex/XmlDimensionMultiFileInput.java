@@ -160,8 +160,7 @@ public class XmlDimensionMultiFileInput extends MultiFileInput implements XmlDim
 	            public InputSource resolveEntity (String publicId, String systemId) throws SAXException 
 	            {
 	                if (systemId.endsWith (".dtd")) {
-	                    InputSource is = new InputSource (new ByteArrayInputStream (new byte[]{}));
-	                    return is;
+	                    return new InputSource (new ByteArrayInputStream (new byte[]{}));
 	                } else {
 	                    return null;
 	                }
@@ -273,7 +272,7 @@ public class XmlDimensionMultiFileInput extends MultiFileInput implements XmlDim
 	                public void end(String text) throws SAXException 
 	                {
 	                    dvalIdStack.pop ();
-	                    pathStack.pop ().toString ();
+	                    pathStack.pop ();
 	                }
 	            }
 

@@ -45,7 +45,7 @@ public class XmlDimensionMultiFileOutput extends MultiFileOutput implements XmlD
 /**
  * Returns an Engine for performing the MultiFileOutput.
  *
- * @see com.midadex.forge.base.Component.Engine
+ * @see Component.Engine
  */
 public Component.Engine getEngine(Pipeline.Engine pipelineEngine) {
 	return new Engine(pipelineEngine);
@@ -160,8 +160,8 @@ protected class Engine extends MultiFileOutput.Engine {
 			byte[] memo = null;
 			byte[] collision = (byte[]) dvalIndex.get(dval_path);
 			if (collision != null) {
-				RecordData oops = dvals.get(collision);
-				throw new RuntimeException("DVal with duplicate id: " + oops.getXML().asXML() + "\nExisting DVal: " + record.getXML().asXML());
+				RecordData existing = dvals.get(collision);
+				throw new RuntimeException("DVal with duplicate id: " + existing.getXML().asXML() + "\nExisting DVal: " + record.getXML().asXML());
 			}
 			memo = dvals.put(new RecordData(dval_id, record.getXML()));
 			dvalIndex.put(dval_path, memo);
@@ -311,14 +311,12 @@ protected class Engine extends MultiFileOutput.Engine {
 		}
 		
 		FlatRecord getDVal(String path) throws IOException {
-			FlatRecord dval = null;
 			byte[] memo = (byte[])dvalIndex.get(path);
 			if (memo == null) {
 				throw new RuntimeException("Attempt to retrieve invalid DVal: " + path);
 			}
 			RecordData data = dvals.get(memo);
-			dval = new FlatRecord(data.getXML());
-			return dval;
+			return new FlatRecord(data.getXML());
 		}
 		
 		void writeDimension(XMLWriter writer, String id) throws IOException, SAXException {

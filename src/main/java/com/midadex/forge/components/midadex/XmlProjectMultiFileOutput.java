@@ -63,7 +63,7 @@ public class XmlProjectMultiFileOutput extends Component implements Macro, XmlPr
 		addInput("DimensionFiles");
 		addInput("AutoPropmapFiles");
 		addOutput("Out");
-		setShape("Parallelogram");
+		setShape(DATA_SHAPE);
 	}
 	
 	protected class Substitution extends GenericPipelineSubstitution {
@@ -74,20 +74,20 @@ public class XmlProjectMultiFileOutput extends Component implements Macro, XmlPr
 			if (null != outboundLinks)
 				redirectedOutboundLinks.addAll(outboundLinks);
 			
-			Component rTA = makeTypeAssigner("record");
-			components.add(rTA);
-			Component dTA = makeTypeAssigner("dimension");
-			components.add(dTA);
-			Component aTA = makeTypeAssigner("autoPropmap");
-			components.add(aTA);
-			inboundPortMap.put(new PortReference(XmlProjectMultiFileOutput.this, "RecordFiles"), new PortReference(rTA, "In"));
-			inboundPortMap.put(new PortReference(XmlProjectMultiFileOutput.this, "DimensionFiles"), new PortReference(dTA, "In"));
-			inboundPortMap.put(new PortReference(XmlProjectMultiFileOutput.this, "AutoPropmapFiles"), new PortReference(aTA, "In"));
+			Component recordTypeAssigner = makeTypeAssigner("record");
+			components.add(recordTypeAssigner);
+			Component dimensionTypeAssigner = makeTypeAssigner("dimension");
+			components.add(dimensionTypeAssigner);
+			Component autoPropmapTypeAssigner = makeTypeAssigner("autoPropmap");
+			components.add(autoPropmapTypeAssigner);
+			inboundPortMap.put(new PortReference(XmlProjectMultiFileOutput.this, "RecordFiles"), new PortReference(recordTypeAssigner, "In"));
+			inboundPortMap.put(new PortReference(XmlProjectMultiFileOutput.this, "DimensionFiles"), new PortReference(dimensionTypeAssigner, "In"));
+			inboundPortMap.put(new PortReference(XmlProjectMultiFileOutput.this, "AutoPropmapFiles"), new PortReference(autoPropmapTypeAssigner, "In"));
 			
 			Component funnel = makeFunnel();
-			links.add(new Link(rTA, "Out", funnel, "Record"));
-			links.add(new Link(dTA, "Out", funnel, "Dimension"));
-			links.add(new Link(aTA, "Out", funnel, "AutoPropmap"));
+			links.add(new Link(recordTypeAssigner, "Out", funnel, "Record"));
+			links.add(new Link(dimensionTypeAssigner, "Out", funnel, "Dimension"));
+			links.add(new Link(autoPropmapTypeAssigner, "Out", funnel, "AutoPropmap"));
 			components.add(funnel);
 			
 			Component op;
@@ -110,7 +110,7 @@ public class XmlProjectMultiFileOutput extends Component implements Macro, XmlPr
 			components.add(xmlOut);
 		
 			outboundPortMap.put(new PortReference(XmlProjectMultiFileOutput.this,	"Out"), new PortReference(xmlOut,			"Out"));
-		};
+		}
 	
 		Component makeTypeAssigner(String type) {
 			Component manip;
@@ -148,7 +148,7 @@ public class XmlProjectMultiFileOutput extends Component implements Macro, XmlPr
 		String type;
 		
 		public TypeAssigner(String type) {
-			setShape("STriangle");
+			setShape(MERGE_SHAPE);
 			this.type = type;
 		}
 	
@@ -177,7 +177,7 @@ public class XmlProjectMultiFileOutput extends Component implements Macro, XmlPr
 		
 	public class XPathEvaluator extends Filter {
 		public XPathEvaluator() {
-			setShape("STriangle");
+			setShape(MERGE_SHAPE);
 		}
 	
 		protected Component.Engine getEngine(Pipeline.Engine engine) {
@@ -201,7 +201,7 @@ public class XmlProjectMultiFileOutput extends Component implements Macro, XmlPr
 		
 	public class FormatProject extends Filter {
 		public FormatProject() {
-			setShape("STriangle");
+			setShape(MERGE_SHAPE);
 		}
 	
 		protected Component.Engine getEngine(Pipeline.Engine engine) {
@@ -236,8 +236,8 @@ public class XmlProjectMultiFileOutput extends Component implements Macro, XmlPr
 					if (sz > 1) throw new RuntimeException(
 						"Expected 1 AutoPropmap File; found "+String.valueOf(properties.size()));
 					Node propNode = (Node)properties.get(0);
-					String apfn = (new File(propNode.getText())).getName();
-					root.addAttribute("AUTO_PROPMAP", apfn);
+					String autoPropmapFilename = (new File(propNode.getText())).getName();
+					root.addAttribute("AUTO_PROPMAP", autoPropmapFilename);
 				}
 				
 				doc.add(root);
@@ -280,10 +280,10 @@ public class XmlProjectMultiFileOutput extends Component implements Macro, XmlPr
 	}
 		
 	public PipelineSubstitution getSubstitution(Set inboundLinks, Set outboundLinks) {
-		return (new Substitution(inboundLinks, outboundLinks));
+		return new Substitution(inboundLinks, outboundLinks);
 	}
 	
 	public XPath xpath(String xpathString) {
-		return (PreferredDocumentFactory.getDocumentFactory().createXPath(xpathString));
+		return PreferredDocumentFactory.getDocumentFactory().createXPath(xpathString);
 	}
 }

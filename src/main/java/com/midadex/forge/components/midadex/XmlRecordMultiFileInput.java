@@ -33,17 +33,17 @@ public class XmlRecordMultiFileInput extends MultiFileInput implements Macro, Xm
 			if (null != outboundLinks)
 				redirectedOutboundLinks.addAll(outboundLinks);
 		
-			Component op;
-			op = makeXsltManipulator();
-			Component fi = makeFileInput(); 
-			inboundPortMap.put(new PortReference(XmlRecordMultiFileInput.this, "In"),	new PortReference(fi, "In"));
-			links.add(new Link(fi, "Out", op, "In"));
-			outboundPortMap.put(new PortReference(XmlRecordMultiFileInput.this, "Out"),	new PortReference(op, "Out"));
-		};
+			Component xsltManipulator;
+			xsltManipulator = makeXsltManipulator();
+			Component fileInput = makeFileInput(); 
+			inboundPortMap.put(new PortReference(XmlRecordMultiFileInput.this, "In"),	new PortReference(fileInput, "In"));
+			links.add(new Link(fileInput, "Out", xsltManipulator, "In"));
+			outboundPortMap.put(new PortReference(XmlRecordMultiFileInput.this, "Out"),	new PortReference(xsltManipulator, "Out"));
+		}
 	
 		Component makeXsltManipulator() {
-			XsltManipulator op = new XsltManipulator();
-			op.setName(XmlRecordMultiFileInput.this.getName()+"/XsltManipulator");
+			XsltManipulator xsltManipulator = new XsltManipulator();
+			xsltManipulator.setName(XmlRecordMultiFileInput.this.getName()+"/XsltManipulator");
 
 			Element styleSheet = null;
 			try {
@@ -76,25 +76,25 @@ public class XmlRecordMultiFileInput extends MultiFileInput implements Macro, Xm
 			catch (DocumentException de) {
 				throw new RuntimeException(de);
 			}
-			op.setStylesheet(styleSheet);
-			components.add(op);
-			return op;
+			xsltManipulator.setStylesheet(styleSheet);
+			components.add(xsltManipulator);
+			return xsltManipulator;
 		}
 		
 		Component makeFileInput() {
-			XmlMultiFileInput fi = new XmlMultiFileInput();
-			fi.setName(XmlRecordMultiFileInput.this.getName()+"/XmlMultiFileInput");
-			fi.setRecordPathXPath(PreferredDocumentFactory.getDocumentFactory().createXPath("'/RECORDS/RECORD'"));
-			fi.setFilenameXPath(XmlRecordMultiFileInput.this.getFilenameXPath());
-			fi.setMissingFileAllowedXPath(XmlRecordMultiFileInput.this.getMissingFileAllowedXPath());
-			fi.setMaxRecordCountXPath(XmlRecordMultiFileInput.this.getMaxRecordCountXPath());
-			components.add(fi);
-			return fi;
+			XmlMultiFileInput fileInput = new XmlMultiFileInput();
+			fileInput.setName(XmlRecordMultiFileInput.this.getName()+"/XmlMultiFileInput");
+			fileInput.setRecordPathXPath(PreferredDocumentFactory.getDocumentFactory().createXPath("'/RECORDS/RECORD'"));
+			fileInput.setFilenameXPath(XmlRecordMultiFileInput.this.getFilenameXPath());
+			fileInput.setMissingFileAllowedXPath(XmlRecordMultiFileInput.this.getMissingFileAllowedXPath());
+			fileInput.setMaxRecordCountXPath(XmlRecordMultiFileInput.this.getMaxRecordCountXPath());
+			components.add(fileInput);
+			return fileInput;
 		}
 	}
 	
 	public PipelineSubstitution getSubstitution(Set inboundLinks, Set outboundLinks) {
-		return (new Substitution(inboundLinks, outboundLinks));
+		return new Substitution(inboundLinks, outboundLinks);
 	}
 	
 }
