@@ -266,9 +266,9 @@ class ConfigOpenMBean implements DynamicMBean {
         ClassRegistry.ClassEntry classEntry = (ClassRegistry.ClassEntry)category.get(openParams[0]);
         if (classEntry == null)
           throw new IllegalArgumentException("\"" + openParams[0] + "\" is not a legal value for " + actionName);
-        Object createe = classEntry.load().newInstance();
-        ObjectName resultName = configOpenMBeanServer.registerConfig(createe);
-        method.invoke(configObject, new Object [] { createe });
+        Object created = classEntry.load().newInstance();
+        ObjectName resultName = configOpenMBeanServer.registerConfig(created);
+        method.invoke(configObject, new Object [] { created });
         return resultName;
       }
       else {

@@ -31,7 +31,6 @@ class OpenTypeContext {
     addSimpleType(Long.class, SimpleType.LONG); addSimpleType(long.class, SimpleType.LONG);
     addSimpleType(Integer.class, SimpleType.INTEGER); addSimpleType(int.class, SimpleType.INTEGER);
     addSimpleType(Short.class, SimpleType.SHORT); addSimpleType(short.class, SimpleType.SHORT);
-    addSimpleType(short.class, SimpleType.SHORT);
     addSimpleType(Byte.class, SimpleType.BYTE); addSimpleType(byte.class, SimpleType.BYTE);
     addSimpleType(Boolean.class, SimpleType.BOOLEAN); addSimpleType(boolean.class, SimpleType.BOOLEAN);
     addSimpleType(Void.class, SimpleType.VOID); addSimpleType(void.class, SimpleType.VOID);

@@ -50,11 +50,11 @@ class ReflectedArrayType extends ReflectedOpenType {
      
      arrayType = new ArrayType(dimension, elementType.getOpenType());
      
-     Class cc = elementType.getOpenClass();
+     Class arrayClass = elementType.getOpenClass();
      for (int i = 0; i < dimension; i++) { 
-       cc = Array.newInstance(cc,0).getClass(); 
+       arrayClass = Array.newInstance(arrayClass,0).getClass(); 
      }
-     openClass = cc;
+     openClass = arrayClass;
   }
 
   public Object javaFromOpen(Object open, Class resultType)

@@ -345,9 +345,7 @@ public class DOMAdaptor implements DOMAdaptorMBean, MBeanRegistration {
       }
 
       Object[] prototype = (Object[])Array.newInstance(containedClass, 0);
-      Object value = values.toArray(prototype);
-
-      return value;
+      return values.toArray(prototype);
 
     }
 

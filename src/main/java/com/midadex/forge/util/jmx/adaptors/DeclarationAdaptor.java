@@ -84,7 +84,7 @@ public class DeclarationAdaptor extends PipelineDOMAdaptor {
       throw new ConfigurationFailure(ie);
     } catch (JMException jme) {
       throw new ConfigurationFailure(jme);
-    } catch (java.io.IOException ioe) {
+    } catch (IOException ioe) {
       throw new ConfigurationFailure(ioe);
     }
   }
@@ -188,7 +188,7 @@ public class DeclarationAdaptor extends PipelineDOMAdaptor {
       MBeanInfo pipelineInfo = mbeanServer.getMBeanInfo(pipelineName);
 
       for (Iterator i = getAttributes(pipelineInfo).iterator(); i.hasNext();) {
-        Element element = ((Element) i.next());
+        Element element = (Element) i.next();
         String name = element.attribute("name").getText();
 
         if (name.equalsIgnoreCase("components") || name.equalsIgnoreCase("links")) {
@@ -198,7 +198,7 @@ public class DeclarationAdaptor extends PipelineDOMAdaptor {
       }
 
       ObjectName[] componentArray =
-          (ObjectName[]) (ObjectName[]) mbeanServer.getAttribute(pipelineName, "Components");
+          (ObjectName[]) mbeanServer.getAttribute(pipelineName, "Components");
 
       for (int i = 0; i < componentArray.length; i++) {
 
@@ -212,7 +212,7 @@ public class DeclarationAdaptor extends PipelineDOMAdaptor {
 
         List attrs = new ArrayList();
         for (Iterator j = getAttributes(componentInfo).iterator(); j.hasNext();) {
-          attrs.add((Element) j.next());
+          attrs.add(j.next());
         }
         Collections.sort(attrs, new DeclarationAttributeComparator());
 

@@ -43,7 +43,7 @@ public class PipelineDOMAdaptor extends DOMAdaptor {
           Object value = mbeanServer.getAttribute(objectName, attributeName);
 
           if (attributeName.equals("Components")) {
-            components.addAll(components((ObjectName[]) (ObjectName[]) value));
+            components.addAll(components((ObjectName[]) value));
           } else if (attributeName.equals("Links")) {
             links.addAll(links(omai.getOpenType(), value));
           } else {
@@ -132,7 +132,7 @@ public class PipelineDOMAdaptor extends DOMAdaptor {
 
     List links(OpenType openType, Object value) throws ConfigurationFailure {
       OpenType elementType = ((ArrayType) openType).getElementOpenType();
-      Object links[] = (Object[]) (Object[]) value;
+      Object links[] = (Object[]) value;
 
       List result = new ArrayList();
       for (int i = 0; i < links.length; i++) {
