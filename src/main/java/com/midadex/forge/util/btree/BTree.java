@@ -96,7 +96,7 @@ public abstract class BTree {
       descend(1);
     }
     protected void descend(int height) throws IOException {
-      while(steps.size() < (int)header.getHeight() - height + 1) stepDown();
+      while(steps.size() < header.getHeight() - height + 1) stepDown();
     }
     // Seek key down to the leaves and move past the entry found, if any.
     protected void descend(Comparable key, boolean lower) throws IOException {
@@ -124,19 +124,19 @@ public abstract class BTree {
       return result;
     }
     protected Step stepDown(Comparable key, boolean lastLT) throws IOException {
-      Step parent = (Step)peekStep();
+      Step parent = peekStep();
       if(parent != null) stepSeek(parent, key, lastLT);
       return stepDown();
     }
     // Split the node of the deepest Step and seek key again on the way back
     // down; returns the result of the final seek.
     protected boolean splitLastStep(Comparable key, boolean lastLT) throws IOException {
-      int height = ((Step)peekStep()).getHeight();
+      int height = peekStep().getHeight();
       popStep();
       splitAscent();
-      stepSeek((Step)peekStep(), key, lastLT);
+      stepSeek(peekStep(), key, lastLT);
       splitDescend(key, lastLT, height);
-      return stepSeek((Step)peekStep(), key, lastLT);
+      return stepSeek(peekStep(), key, lastLT);
     }
     // Insert the entry, splitting if necessary.
     protected void insert(Comparable key, Object value, boolean lower) throws IOException {
@@ -172,7 +172,7 @@ public abstract class BTree {
     protected void clear() throws IOException {
       while(!steps.isEmpty()) {
         if(stepVisitor != null)
-          stepVisitor.leave((Step)peekStep());
+          stepVisitor.leave(peekStep());
         popStep();
       }
     }
@@ -227,7 +227,7 @@ public abstract class BTree {
      */
     public void advance() throws IOException {
       Step step;
-      while((step = (Step)peekStep()) != null) {
+      while((step = peekStep()) != null) {
         if(!step.isLast()) {
           step.advance();
           descend();
@@ -256,15 +256,15 @@ public abstract class BTree {
     }
     public int hashCode() {
       final int stepHashCode = peekStep() == null ? 0 : peekStep().hashCode();
-      return (int) 31 * header.hashCode() + stepHashCode;
+      return 31 * header.hashCode() + stepHashCode;
     }
     /** The key of the entry that occupies this iterator position. */
     public Comparable getKey() throws IOException {
-      return (Comparable)peekStep().getKey();
+      return peekStep().getKey();
     }
     /** The value of the entry that occupies this iterator position. */
     public Object getValue() throws IOException {
-      return (Object)((LeafStep)peekStep()).getValue();
+      return ((LeafStep)peekStep()).getValue();
     }
     /**
      * The ordinal number is the position of this iterator in sequence. If
@@ -351,8 +351,8 @@ public abstract class BTree {
   static int findSplit(Iterator first, Iterator last) throws IOException {
     int result = 0;
     while(result < first.steps.size() && last.steps.size() != result) {
-      Step b = (Step)first.getStep(result);
-      Step e = (Step)last.getStep(result);
+      Step b = first.getStep(result);
+      Step e = last.getStep(result);
       if(!b.equals(e)) break;
       ++result;
     }
@@ -368,7 +368,7 @@ public abstract class BTree {
     // Accumulate the entries after first's path below the split.
     long result = 0;
     for(int i = first.steps.size() - 1; i > splitLevel; --i) {
-      Step it = (Step)((Step)first.getStep(i)).clone();
+      Step it = (Step)first.getStep(i).clone();
       if(it.getHeight() > 1) {
         if(it.isLast()) continue;
         it.advance();
@@ -381,16 +381,16 @@ public abstract class BTree {
     }
     // Accumulate the entries before last's path below the split.
     for(int i = splitLevel + 1; i < last.steps.size(); ++i) {
-      Step it = (Step)last.header().descend((InternalStep)last.getStep(i-1));
-      Step e = (Step)last.getStep(i);
+      Step it = last.header().descend((InternalStep)last.getStep(i-1));
+      Step e = last.getStep(i);
       while(!it.equals(e)) {
         result += it.getAggregateSize();
         it.advance();
       }
     }
     // Accumulate the entries between the two paths at the split.
-    Step it = (Step)((Step)first.getStep(splitLevel)).clone();
-    Step e = last.steps.size() > splitLevel ? (Step)last.getStep(splitLevel) : null;
+    Step it = (Step)first.getStep(splitLevel).clone();
+    Step e = last.steps.size() > splitLevel ? last.getStep(splitLevel) : null;
     if(it.getHeight() > 1) {
       if(it.isLast()) return result;
       it.advance();
@@ -497,7 +497,7 @@ public abstract class BTree {
     // Reinsert what precedes first.
     for(int i = 0; i < first.steps.size(); ++i) {
       InternalStep parent = i == 0 ? null : (InternalStep)first.getStep(i-1);
-      Step it = (Step)first.header().descend(parent);
+      Step it = first.header().descend(parent);
       Step end = first.getStep(i);
       while(!it.equals(end)) {
         chooseInsert(first.header(), header(), it);
@@ -506,7 +506,7 @@ public abstract class BTree {
     }
     // Reinsert what follows from last onward.
     for(int i = last.steps.size() - 1; i >= 0; --i) {
-      Step it = (Step)((Step)last.getStep(i)).clone();
+      Step it = (Step)last.getStep(i).clone();
       if(it.getHeight() > 1) {
         if(it.isLast()) continue;
         it.advance();
@@ -553,7 +553,7 @@ public abstract class BTree {
     // Insert the subtree into a parent node in the destination.
     else/* step.getHeight() > 1*/ {
       Step value = srcHeader.descend((InternalStep)step);
-      internalInsert(srcHeader, destHeader, (Step)value);
+      internalInsert(srcHeader, destHeader, value);
     }
   }
   void internalInsert(Header srcHeader, Header destHeader, Step step) throws IOException {

@@ -31,7 +31,7 @@ public class ByteString implements Comparable {
     }
 
     public String toString() {
-	String ret = new String();
+	String ret = "";
 	for (int i = 0; i < length(); i++) 
 	    ret += new Byte(bytes[i]).toString() + (i < length() - 1 ? "|" : "");
 	return ret;

@@ -114,7 +114,7 @@ public class ByteStringBTree extends BTree
 
     int getTotalNibbles()
     {
-      return 2 * (pagesize - 12);
+      return 2 * (pagesize - stepHeaderSize);
     }
 
     int getNibblesFree()
@@ -348,7 +348,7 @@ public class ByteStringBTree extends BTree
 
     NibbleByteBuffer getNibbleByteBuffer(ByteBuffer buffer)
     {
-      return new NibbleByteBuffer(buffer, 12, pageNibbleCount, pageByteCount);
+      return new NibbleByteBuffer(buffer, stepHeaderSize, pageNibbleCount, pageByteCount);
     }
 
     NibbleByteBuffer getNibbleByteBuffer() throws IOException
@@ -893,7 +893,7 @@ public class ByteStringBTree extends BTree
       this.pagenum = pagenum;
       Page page = getPage(pagenum, true);
       height = page.getByteBuffer().getInt(0);
-      rootPageNum = page.getByteBuffer().getLong(4);
+      rootPageNum = page.getByteBuffer().getLong(sizeOfInt);
       if (getHeight() > 0)
         lowerBound = (ByteString)descend(null).getKey();
       size = BTree.distance(begin(this), end(this));
@@ -912,7 +912,7 @@ public class ByteStringBTree extends BTree
         return;
       Page page = getPage(pagenum, false);
       page.getByteBuffer().putInt(0, height);
-      page.getByteBuffer().putLong(4, rootPageNum);
+      page.getByteBuffer().putLong(sizeOfInt, rootPageNum);
       page.setDirty(true);
       dirty = false;
     }
@@ -1087,7 +1087,7 @@ public class ByteStringBTree extends BTree
 
   int computeMaximumKeySize() throws IOException
   {
-    int workingPageSize = 2 * (pageManager.getPageSize() - 12);
+    int workingPageSize = 2 * (pageManager.getPageSize() - stepHeaderSize);
     int maxNibbleEncodeLen = NibbleEncoder.encodeInt(pageManager.getPageSize()).length;
     int maxLeaf = workingPageSize/4 - 2 * maxNibbleEncodeLen; // Subtract off for prefix and suffix length.
     if (permitsVariableValueSize())

@@ -198,12 +198,12 @@ public class LongLongBTree extends BTree {
 
     long getLongValue(final int i)
       throws IOException {
-      return page.getByteBuffer().getLong(headerSize + 8 * (capacity() + i));
+      return page.getByteBuffer().getLong(headerSize + sizeOfLong * (capacity() + i));
     }
 
     void putLongValue(final int i, final long value)
       throws IOException {
-      page.getByteBuffer().putLong(headerSize + 8 * (capacity() + i), value);
+      page.getByteBuffer().putLong(headerSize + sizeOfLong * (capacity() + i), value);
     }
 
     void move(final LongLongStep src, int srcPos, final LongLongStep dest, int destPos, final int length)
@@ -231,8 +231,8 @@ public class LongLongBTree extends BTree {
     }
 
     void copyValues(final byte[] src, final int srcPos, final byte[] dest, final int destPos, final int length) {
-      final int srcOffset = headerSize + 8 * (capacity() + srcPos);
-      final int destOffset = headerSize + 8 * (capacity() + destPos);
+      final int srcOffset = headerSize + sizeOfLong * (capacity() + srcPos);
+      final int destOffset = headerSize + sizeOfLong * (capacity() + destPos);
       System.arraycopy(src, srcOffset, dest, destOffset, sizeOfLong * length);
     }
   }
@@ -352,9 +352,9 @@ public class LongLongBTree extends BTree {
       right.size(length);
       right.page.setDirty(true);
 
-      final long ras = right.sumAggregateSizes();
-      putAggregateSize(pos, getAggregateSize(pos) - ras);
-      insert((pos + 1), right.getLongKey(0), right.getPageNum(), ras);
+      final long rightAggregateSize = right.sumAggregateSizes();
+      putAggregateSize(pos, getAggregateSize(pos) - rightAggregateSize);
+      insert(pos + 1, right.getLongKey(0), right.getPageNum(), rightAggregateSize);
       page.setDirty(true);
       return true;
     }
