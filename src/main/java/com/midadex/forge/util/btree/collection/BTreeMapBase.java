@@ -85,22 +85,15 @@ protected class Entry
 
   public java.util.Iterator iterator()
   {
-    try
+    checkModified();
+    return new AllBTreeEntryCollection.Iterator()
     {
-      checkModified();
-      return new AllBTreeEntryCollection.Iterator()
+      protected Object valueOf(BTree.Iterator entry) 
+          throws IOException
       {
-        protected Object valueOf(BTree.Iterator entry) 
-            throws IOException
-        {
-          return new Entry((BTreeEntryCollection.Entry)super.valueOf(entry));
-        }
-      };
-    }
-    catch (Throwable t) 
-    { 
-      throw rethrow(t);
-    }
+        return new Entry((BTreeEntryCollection.Entry)super.valueOf(entry));
+      }
+    };
   }
 
   protected BTree.Iterator getBTreeBegin() 
@@ -118,8 +111,6 @@ protected class Entry
     super.reset();
     BTreeMapBase.this.reset();
   }
-  private <T extends Throwable> RuntimeException rethrow(Throwable t) throws T
-  { throw (T) t; }
 }
 /**
  * Base class for a value collection.

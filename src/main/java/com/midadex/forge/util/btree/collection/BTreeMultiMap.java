@@ -53,25 +53,16 @@ protected class EntryCollection extends BTreeMapBase.EntryCollection
 
   public java.util.Iterator iterator()
   {
-    try
+    checkModified();
+    return new AllBTreeEntryCollection.Iterator()
     {
-      checkModified();
-      return new AllBTreeEntryCollection.Iterator()
+      protected Object valueOf(BTree.Iterator entry) 
+          throws IOException
       {
-        protected Object valueOf(BTree.Iterator entry) 
-            throws IOException
-        {
-          return new Entry((BTreeEntryCollection.Entry)super.valueOf(entry));
-        }
-      };
-    }
-    catch (Throwable t) 
-    { 
-      throw rethrow(t);
-    }
+        return new Entry((BTreeEntryCollection.Entry)super.valueOf(entry));
+      }
+    };
   }
-  private <T extends Throwable> RuntimeException rethrow(Throwable t) throws T
-  { throw (T) t; }
 }
 
   public BTreeMultiMap(BTree btree, PageManager pageManager) 

@@ -82,7 +82,7 @@ public class MatchingBTreeValueCollection extends BTreeValueCollection
         else
         {
           long bs = BTree.distance(lb, getUpperBound());
-          if (bs >= (long) Integer.MAX_VALUE)
+          if (bs >= Integer.MAX_VALUE)
             cachedSize = Integer.MAX_VALUE;
           else
             cachedSize = (int)bs;

@@ -4,7 +4,6 @@ import com.midadex.forge.util.btree.BTree;
 import com.midadex.forge.util.btree.ByteString;
 import com.midadex.forge.util.btree.ByteStringBTree;
 import com.midadex.forge.util.storage.PageManager;
-import lombok.SneakyThrows;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -60,7 +59,6 @@ public class TranslatingBTreeMap extends BTreeMap
         /**
          * @see java.lang.Iterable#iterator()
          */
-        @SneakyThrows
         public java.util.Iterator iterator()
         {
             checkModified();
@@ -105,7 +103,6 @@ public class TranslatingBTreeMap extends BTreeMap
         return new EntrySet();
     }
 
-    @SneakyThrows
     protected Set makeKeySet()
     {
         return new AllKeySet() {
@@ -119,7 +116,6 @@ public class TranslatingBTreeMap extends BTreeMap
                 return super.remove(new ByteString(keyTx.toByteArray(o)));
             }
 
-            @SneakyThrows
             public java.util.Iterator iterator()
             {
                 checkModified();
@@ -133,11 +129,9 @@ public class TranslatingBTreeMap extends BTreeMap
         };
     }
 
-    @SneakyThrows
     protected Collection makeValues()
     {
         return new AllValueCollection() {
-            @SneakyThrows
             public java.util.Iterator iterator()
             {
                 checkModified();
@@ -151,7 +145,6 @@ public class TranslatingBTreeMap extends BTreeMap
         };
     }
 
-    @SneakyThrows
     protected Collection makeMatchingValues(Object key)
     {
         final ByteString keyStr = new ByteString(keyTx.toByteArray(key));
@@ -162,7 +155,6 @@ public class TranslatingBTreeMap extends BTreeMap
                 return super.add(valueAry);
             }
 
-            @SneakyThrows
             public java.util.Iterator iterator()
             {
                 checkModified();

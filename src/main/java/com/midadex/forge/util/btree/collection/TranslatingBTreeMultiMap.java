@@ -5,7 +5,6 @@ import com.midadex.forge.util.btree.BTree;
 import com.midadex.forge.util.btree.ByteString;
 import com.midadex.forge.util.btree.ByteStringBTree;
 import com.midadex.forge.util.storage.PageManager;
-import lombok.SneakyThrows;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -61,7 +60,6 @@ public class TranslatingBTreeMultiMap extends BTreeMultiMap
         /**
          * @see java.lang.Iterable#iterator()
          */
-        @SneakyThrows
         public java.util.Iterator iterator()
         {
             checkModified();
@@ -113,7 +111,6 @@ public class TranslatingBTreeMultiMap extends BTreeMultiMap
         return new EntryCollection();
     }
 
-    @SneakyThrows
     protected Set makeKeySet()
     {
         return new AllKeySet() {
@@ -127,7 +124,6 @@ public class TranslatingBTreeMultiMap extends BTreeMultiMap
                 return super.remove(new ByteString(keyTx.toByteArray(o)));
             }
 
-            @SneakyThrows
             public java.util.Iterator iterator()
             {
                 checkModified();
@@ -141,11 +137,9 @@ public class TranslatingBTreeMultiMap extends BTreeMultiMap
         };
     }
 
-    @SneakyThrows
     protected Collection makeValues()
     {
         return new AllValueCollection() {
-            @SneakyThrows
             public java.util.Iterator iterator()
             {
                 checkModified();
@@ -159,7 +153,6 @@ public class TranslatingBTreeMultiMap extends BTreeMultiMap
         };
     }
 
-    @SneakyThrows
     protected Collection makeMatchingValues(Object key)
     {
         final ByteString keyStr = new ByteString(keyTx.toByteArray(key));
@@ -170,7 +163,6 @@ public class TranslatingBTreeMultiMap extends BTreeMultiMap
                 return super.add(valueAry);
             }
 
-            @SneakyThrows
             public java.util.Iterator iterator()
             {
                 checkModified();

@@ -4,7 +4,6 @@ import com.midadex.forge.util.btree.BTree;
 import com.midadex.forge.util.btree.ByteString;
 import com.midadex.forge.util.btree.ByteStringBTree;
 import com.midadex.forge.util.storage.PageManager;
-import lombok.SneakyThrows;
 
 import java.io.IOException;
 
@@ -57,7 +56,6 @@ public class TranslatingBTreeSet extends BTreeSet
     }
 
     @Override
-    @SneakyThrows
     public java.util.Iterator iterator()
     {
         checkModified();
