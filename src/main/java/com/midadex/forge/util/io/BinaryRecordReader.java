@@ -50,19 +50,18 @@ public class BinaryRecordReader
 
         int features = 0;
         boolean hasPvals;
-        boolean hasDvalsBit;
+        boolean hasDvals;
 
         try {
             features = in.readInt();
             int pvals = features & RECORD_HAS_PVALS;
-            hasPvals = (pvals > 0)? true : false;
+            hasPvals = pvals > 0;
             int dvals = features & RECORD_HAS_DVALS;
-            hasDvalsBit = (dvals > 0)? true : false;
+            hasDvals = dvals > 0;
         } catch (EOFException eofe) {
             return null;
         }
 
-        boolean hasDvals = hasDvalsBit;
 	    int test = features & RECORD_HAS_GRP_KEY_DESC;
         if (test > 0) {
             throw new IOException("Group key descriptions are not supported by this binary record reader");
