@@ -1,12 +1,12 @@
 package com.midadex.forge.util;
 
 public class Debug {
-	int s = 0;
-	public synchronized void up(int u) { s += u; }
-	public synchronized void down(int d) { s -= d; }
+	int count = 0;
+	public synchronized void up(int amount) { count += amount; }
+	public synchronized void down(int amount) { count -= amount; }
 	static final public Debug state;
 	static {
 		state = new Debug();
-		Runtime.getRuntime().addShutdownHook(new Thread() { public void run() { System.err.println(Debug.class.getName() + ": " + state.s); } });
+		Runtime.getRuntime().addShutdownHook(new Thread() { public void run() { System.err.println(Debug.class.getName() + ": " + state.count); } });
 	}
 }

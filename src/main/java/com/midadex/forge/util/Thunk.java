@@ -39,8 +39,8 @@ abstract public class Thunk implements Runnable
 
     public int compare(Object o0, Object o1) 
     {
-      Thunk thunk0 = (Thunk)(o0);
-      Thunk thunk1 = (Thunk)(o1);
+      Thunk thunk0 = (Thunk)o0;
+      Thunk thunk1 = (Thunk)o1;
       
       int priorityComp = priorityComparator.compare(
                                                  thunk0.priority, 

@@ -194,7 +194,7 @@ public class ThunkQueue {
       } catch(InterruptedException ie) {
         // Work thread will terminate.
       }
-    };
+    }
   }
     
   /**

@@ -73,15 +73,13 @@ public class XMLHelper {
         return ret;            
     }
     public static Entity deepCopy(Entity entity) {
-        Entity ret = df.createEntity(entity.getName(), entity.getText());
-        return ret;
+        return df.createEntity(entity.getName(), entity.getText());
     }
     public static CDATA deepCopy(CDATA cdata) {
         return df.createCDATA(cdata.getText());
     }
     public static ProcessingInstruction deepCopy(ProcessingInstruction instr) {
-        ProcessingInstruction ret = df.createProcessingInstruction(instr.getTarget(), instr.getText());
-        return ret;
+        return df.createProcessingInstruction(instr.getTarget(), instr.getText());
     }
     public static Text deepCopy(Text text) {
         return df.createText(text.getText());
